@@ -148,7 +148,7 @@ public static final void setCurrentScreen( byte id )
 		case SCREEN_OPTIONS: 
 							
 							if( !MidiPlayer.isLoaded() )
-								MidiPlayer.load( midlet, Display2.playerFiles );
+								MidiPlayer.loadPlayers( midlet, Display2.playerFiles );
 							
 							screen = buildOptionsForm();
 			break;
@@ -173,7 +173,7 @@ public static final void setCurrentScreen( byte id )
 							// Music is loaded again when it is missing or when no more than one
 							// player is loaded.
 							if( !MidiPlayer.isLoaded() || MidiPlayer.getPlayerCount() <= 1 )
-								MidiPlayer.load( midlet, Display2.playerFiles );
+								MidiPlayer.loadPlayers( midlet, Display2.playerFiles );
 				
 								screen = buildLoadingForm();
 			break;
@@ -588,7 +588,7 @@ private static final synchronized Form buildLoadingForm()
 				// longer equals currentGameIndex(). With gameIndex 4, this load takes 5, and a
 				// Back press moves it to 6, so the finished screen is dropped.
 				int prevId = nextGameIndex();
-				setGameScreen( GameScreen.load( loadingGauge, prevId ) );
+				setGameScreen( GameScreen.create( loadingGauge, prevId ) );
 
 				// If user didn't cancel the loading process, the game screen is set. Otherwise,
 				// the game is unloaded. Verifying the game index is true allows us to check if

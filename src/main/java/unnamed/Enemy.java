@@ -140,15 +140,15 @@ public abstract class Enemy extends Actor {
 
         // Shares grow linearly with difficulty and are capped; at difficulty 20 the first share is
         // 14 + 66 = 80.
-        typeZeroShare = 14 + 66 * game.difficulty / 20;
+        typeZeroShare = 14 + 66 * game.levelIndex / 20;
         if (typeZeroShare > 80)
             typeZeroShare = 80;
-        typeOneShare = 32 + 58 * game.difficulty / 20;
+        typeOneShare = 32 + 58 * game.levelIndex / 20;
         if (typeOneShare > 90)
             typeOneShare = 90;
 
         // Checked in spawnWaves before spawning; with difficulty 20 the cap is 9.
-        activeCap = 2 + 7 * game.difficulty / 20;
+        activeCap = 2 + 7 * game.levelIndex / 20;
 
         spawnWaves();
     }
@@ -272,9 +272,9 @@ public abstract class Enemy extends Actor {
             // advance returns true once the subclass finishes its death or removal sequence; only
             // then is the game told.
             if (advance(elapsedTime)) {
-                game.onStateChange(state, getPoints2());
+                game.addBonus(state, getPoints2());
                 if (state == 10) {
-                    game.endRound();
+                    game.onComboHit();
                 }
             }
             return;
@@ -479,7 +479,7 @@ public abstract class Enemy extends Actor {
             spawnAt(-getWidth() - Display2.random(40), -40 + Display2.random(Display2.screenHeight));
             break;
         case 2:
-            spawnAt(GameScreen.getWidth() + Display2.random(40), -40 + Display2.random(Display2.screenHeight));
+            spawnAt(GameScreen.getLevelWidth() + Display2.random(40), -40 + Display2.random(Display2.screenHeight));
             break;
         default:
             break;
@@ -618,7 +618,7 @@ public abstract class Enemy extends Actor {
             planPath();
             // Next attack in 6834 ms plus a random part that shrinks with difficulty; at
             // difficulty 20 the random range is 6834.
-            timer2 = 6834 + Display2.random(15512 - 8678 * game.difficulty / 20);
+            timer2 = 6834 + Display2.random(15512 - 8678 * game.levelIndex / 20);
 	        break;
         case 4:
             // No attack starts while the player is in state 9; the state is left unchanged.
@@ -632,7 +632,7 @@ public abstract class Enemy extends Actor {
             }
                         
             // Prepare time falls from 2141 ms to 799 ms at difficulty 20.
-            prepareTime = 2141 - 1342 * game.difficulty / 20;
+            prepareTime = 2141 - 1342 * game.levelIndex / 20;
             
             System.out.println("currentPrepareAttackTime: " + prepareTime);
             /* fall through */
@@ -678,7 +678,7 @@ public abstract class Enemy extends Actor {
         final Point start = new Point(getRefPixelX(), getRefPixelY()), corners[] = new Point[3];
 
         final Point min = new Point(-15, Display2.screenHeight + spawnOffsetLeft[kind]),
-            max = new Point(GameScreen.getWidth() + 15, Display2.screenHeight + spawnOffsetRight[kind]);
+            max = new Point(GameScreen.getLevelWidth() + 15, Display2.screenHeight + spawnOffsetRight[kind]);
 
         // Keeps the top of the band from going more than 30 pixels above the screen on short
         // screens.
@@ -687,7 +687,7 @@ public abstract class Enemy extends Actor {
 
         // Duration shrinks with difficulty and scales by kind; e.g. kind 0 at difficulty 0 gives
         // 8000 * 170 / 100 = 13600 ms.
-        moveDuration = (8000 - Display2.random(4400 * game.difficulty / 20)) * speedScale[kind] / 100;
+        moveDuration = (8000 - Display2.random(4400 * game.levelIndex / 20)) * speedScale[kind] / 100;
 
         for (int i = 0; i < 3; ++i)
             corners[i] = new Point(min.x + Display2.random(max.x - min.x),
@@ -718,11 +718,11 @@ public abstract class Enemy extends Actor {
             return;
 
         /* remaining budget for spawning enemies this time */
-        int spawnPool = game.budget - (nearCount << 2) - (midCount << 1) - farCount;
+        int spawnPool = game.lives - (nearCount << 2) - (midCount << 1) - farCount;
         if (spawnPool <= 0)
             return;
 
-        int perWave = 3 + 2 * game.difficulty / 20;
+        int perWave = 3 + 2 * game.levelIndex / 20;
         int firstType = typeZeroShare * perWave / 100,
             secondType = typeOneShare * perWave / 100;
 

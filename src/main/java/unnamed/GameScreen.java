@@ -355,7 +355,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 game.vibraToggles[i] = new Sprite(vibraImg, vibraImg.getWidth() >> 1, vibraImg.getHeight());
                 game.vibraToggles[i].defineReferencePixel(game.vibraToggles[i].getWidth() >> 1, game.vibraToggles[i].getHeight() >> 1);
                 game.vibraToggles[i].setRefPixelPosition(Display2.screenWidth >> 1, -1000);
-                if (!Display2.isVibraSupported()) {
+                if (!Display2.hasVibration()) {
                     game.vibraToggles[i].setVisible(false);
                 }
             }
@@ -891,7 +891,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // skip entries the device cannot use
                         switch (menuIndex) {
                             case 2:
-                                if (!Display2.isVibraSupported()) {
+                                if (!Display2.hasVibration()) {
                                     menuIndex--;
                                 }
                             case 1:
@@ -914,7 +914,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     menuIndex++;
                                 }
                             case 2:
-                                if (menuIndex == 2 && !Display2.isVibraSupported()) {
+                                if (menuIndex == 2 && !Display2.hasVibration()) {
                                     menuIndex++;
                                 }
                                 break;
@@ -934,11 +934,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 1:
                                 // Flips one setting and keeps the other; updateMenu then swaps in
                                 // the matching toggle sprite.
-                                Display2.setSoundAndVibra(!Display2.isSoundOn(), Display2.isVibraOn());
+                                Display2.saveOptions(!Display2.isSoundOn(), Display2.isVibrateOn());
                                 updateMenu();
                                 break;
                             case 2:
-                                Display2.setSoundAndVibra(Display2.isSoundOn(), !Display2.isVibraOn());
+                                Display2.saveOptions(Display2.isSoundOn(), !Display2.isVibrateOn());
                                 updateMenu();
                                 break;
                             case 3:
@@ -1230,7 +1230,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                 case 2:
-                    if (i == 2 && !Display2.isVibraSupported()) {
+                    if (i == 2 && !Display2.hasVibration()) {
                         break;
                     }
                 default:
@@ -1249,7 +1249,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private final void updateMenu() {
         menuItems[1] = Display2.isSoundOn() ? soundToggles[1] : soundToggles[0];
-        menuItems[2] = Display2.isVibraOn() ? vibraToggles[1] : vibraToggles[0];
+        menuItems[2] = Display2.isVibrateOn() ? vibraToggles[1] : vibraToggles[0];
 
         int posY = 46;
         for (int i = 0; i < menuItems.length; i++) {
@@ -1260,7 +1260,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                 case 2:
-                    if (i == 2 && !Display2.isVibraSupported()) {
+                    if (i == 2 && !Display2.hasVibration()) {
                         break;
                     }
                 default:
@@ -1283,7 +1283,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                 case 2:
-                    if (i == 2 && !Display2.isVibraSupported()) {
+                    if (i == 2 && !Display2.hasVibration()) {
                         break;
                     }
                 default:

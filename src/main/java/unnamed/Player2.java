@@ -96,7 +96,7 @@ public final class Player2 extends Actor {
                         if (super.frameTimer >= 120L) {
                             // In stage code 0 the player takes a single step and goes idle, with
                             // no walk cycle.
-                            if (Actor.game.stageCode == 0) {
+                            if (Actor.game.pendingKey == 0) {
                                 this.setState((byte)0);
                             } else {
                                 // Cycles the walk frames 1 to 4. The remainder of frameTimer is
@@ -117,7 +117,7 @@ public final class Player2 extends Actor {
                         super.frameTimer = 0L;
                         super.timer = 0L;
                         super.x = this.getX();
-                        if (Actor.game.stageCode == 0) {
+                        if (Actor.game.pendingKey == 0) {
                             this.setState((byte)0);
                         } else {
                             this.setFrame(1);
@@ -141,7 +141,7 @@ public final class Player2 extends Actor {
                             break stateUpdate;
                         }
                         if (super.frameTimer >= 120L) {
-                            if (Actor.game.stageCode == 0) {
+                            if (Actor.game.pendingKey == 0) {
                                 this.setState((byte)0);
                             } else {
                                 this.setFrame(1 + this.getFrame() % 4);
@@ -158,7 +158,7 @@ public final class Player2 extends Actor {
                         super.frameTimer = 0L;
                         super.timer = 0L;
                         super.x = this.getX();
-                        if (Actor.game.stageCode == 0) {
+                        if (Actor.game.pendingKey == 0) {
                             this.setState((byte)0);
                         } else {
                             this.setFrame(1);
@@ -174,7 +174,7 @@ public final class Player2 extends Actor {
                         // of ending.
                         if (this.getFrame() < 8) {
                             this.nextFrame();
-                        } else if (Actor.game.stageCode == 53) {
+                        } else if (Actor.game.pendingKey == 53) {
                             this.setFrame(5);
                         } else {
                             this.setState((byte)0);
@@ -262,7 +262,7 @@ public final class Player2 extends Actor {
                 case 10: {
                     super.frameTimer += deltaMs;
                     if (super.frameTimer >= 120L) {
-                        if (Actor.game.stageCode == 56) {
+                        if (Actor.game.pendingKey == 56) {
                             // Stage 56 moves this transition straight into vacuuming. The plain
                             // break then runs the vacuum animation this same tick.
                             this.setState((byte)5);
@@ -285,7 +285,7 @@ public final class Player2 extends Actor {
                 } else {
                     // Stages 53 and 56 keep the vacuum looping on frame 5, and reversed inverts
                     // which of the two stages loops.
-                    switch (Actor.game.stageCode) {
+                    switch (Actor.game.pendingKey) {
                         case 53: {
                             if (this.reversed) {
                                 this.setFrame(5);
@@ -320,7 +320,6 @@ public final class Player2 extends Actor {
         this.updatePowerTimer(deltaMs);
     }
 
-    @Override
     public final synchronized void setState(byte state) {
         // reversed controls swap the walking directions and the two vacuum actions
         if (this.reversed) {
@@ -500,7 +499,7 @@ public final class Player2 extends Actor {
                 this.health -= this.damage;
                 super.timer = 0L;
                 super.frameTimer = 0L;
-                Actor.game.refreshHud();
+                Actor.game.updateBobFace();
                 // Vibration and shake scale with damage. Damage 5 gives 480 ms and 2 shakes.
                 GameMIDlet.vibrate(480 * this.damage / 5);
                 this.shakeTimer = 2 * this.damage / 5;
@@ -547,7 +546,7 @@ public final class Player2 extends Actor {
         if (this.health > 60) {
             this.health = 60;
         }
-        Actor.game.refreshHud();
+        Actor.game.updateBobFace();
     }
 
     public final void setMaxX(int maxX) {
@@ -616,11 +615,11 @@ public final class Player2 extends Actor {
                 if (this.health > 60) {
                     this.health = 60;
                 }
-                Actor.game.refreshHud();
+                Actor.game.updateBobFace();
                 this.powerTimer = 3500;
             }
         }
-        Actor.game.updatePowerHud(this.powerType);
+        Actor.game.setItemImage(this.powerType);
     }
 
     private final void updateBubbles(long deltaMs) {
@@ -685,7 +684,7 @@ public final class Player2 extends Actor {
             // player does not jump.
             if (this.powerTimer <= 0) {
                 this.powerType = -2;
-                Actor.game.updatePowerHud((byte)(-2));
+                Actor.game.setItemImage((byte)(-2));
                 this.reversed = false;
                 super.timer = 0L;
                 super.x = this.getX();

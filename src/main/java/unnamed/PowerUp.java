@@ -269,7 +269,7 @@ extends Actor
 					item.setState( (byte)1 );
 					
 					/* Randomize positioning */
-					item.setRefPixelPosition( Display2.random( GameScreen.getScreenWidth() ), -40 );
+					item.setRefPixelPosition( Display2.random( GameScreen.getLevelWidth() ), -40 );
 					// startY must match the spawn height since the fall formula is measured from
 					// it.
 					item.startY = -40;
@@ -310,7 +310,7 @@ extends Actor
 			case 9:
 				
 				/* Reset countdown */
-				countdown = 10000 - Display2.random( ( 7000 * game.level ) / 20 );
+				countdown = 10000 - Display2.random( ( 7000 * game.levelIndex ) / 20 );
 				
 				/* Update position */
 				setRefPixelPosition( getRefPixelX(), getRefPixelY() + frameOffsets[getFrame()] );

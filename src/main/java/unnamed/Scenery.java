@@ -42,14 +42,14 @@ public final class Scenery extends LayerManager {
             scenery.tileLayer = new TiledLayer(width / (image.getWidth() / 3) + 1, 2, image, image.getWidth() / tileGridSize[0], image.getHeight() / tileGridSize[1]);
             // Two tile rows sit flush with the bottom of the screen: row 0 holds the surface tiles
             // and row 1 the solid ground.
-            scenery.tileLayer.setPosition(0, Display2.height - (scenery.tileLayer.getCellHeight() << 1));
+            scenery.tileLayer.setPosition(0, Display2.screenHeight - (scenery.tileLayer.getCellHeight() << 1));
             scenery.tileLayer.fillCells(0, 1, scenery.tileLayer.getColumns(), 1, 1);
             
             image = Image.createImage(backgroundPaths[type]);
             scenery.backgroundLayer = new TiledLayer(width / image.getWidth() + 1, 1, image, image.getWidth(), image.getHeight());
             scenery.backgroundLayer.fillCells(0, 0, scenery.backgroundLayer.getColumns(), scenery.backgroundLayer.getRows(), 1);
             // The background sits directly on top of the two tile rows.
-            scenery.backgroundLayer.setPosition(0, Display2.height - scenery.backgroundLayer.getHeight() - (scenery.tileLayer.getCellHeight() << 1));
+            scenery.backgroundLayer.setPosition(0, Display2.screenHeight - scenery.backgroundLayer.getHeight() - (scenery.tileLayer.getCellHeight() << 1));
             
             Object o = null;
             Object o1 = null;
@@ -109,7 +109,7 @@ public final class Scenery extends LayerManager {
                 if (Display2.random(100) > 49) {
                     sprite.setTransform(2);
                 }
-                sprite.setRefPixelPosition(Display2.random(width), Display2.height - (scenery.tileLayer.getCellHeight() << 1) + spriteYOffsets[type]);
+                sprite.setRefPixelPosition(Display2.random(width), Display2.screenHeight - (scenery.tileLayer.getCellHeight() << 1) + spriteYOffsets[type]);
                 scenery.append(sprite);
                 scenery.sprites[count] = sprite;
                 scenery.spriteRefX[count] = (short)sprite.getRefPixelX();
@@ -157,9 +157,9 @@ public final class Scenery extends LayerManager {
      */
     public final void paint(Graphics g, int currentOffset, int startOffset) {
         g.setColor(skyColors[type]);
-        g.fillRect(0, 0, width, Display2.height - backgroundLayer.getHeight() - tileLayer.getHeight());
+        g.fillRect(0, 0, width, Display2.screenHeight - backgroundLayer.getHeight() - tileLayer.getHeight());
         g.setColor(groundColors[type]);
-        g.fillRect(0, Display2.height - tileLayer.getHeight(), width, tileLayer.getHeight());
+        g.fillRect(0, Display2.screenHeight - tileLayer.getHeight(), width, tileLayer.getHeight());
         
         super.paint(g, currentOffset, startOffset);
     }

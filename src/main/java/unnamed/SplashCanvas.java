@@ -59,8 +59,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
         super.setFullScreenMode(true);
         if (!initialized) {
             initialized = true;
-            Display2.width = super.getWidth();
-            Display2.height = super.getHeight();
+            Display2.screenWidth = super.getWidth();
+            Display2.screenHeight = super.getHeight();
+            Display2.groundY = Display2.screenHeight - 38;
             // Screen size is unknown until the canvas is shown, so the first paint records it and
             // builds the scene there.
             Display2.setVibration(GameMIDlet.vibrate(0));
@@ -195,47 +196,47 @@ public final class SplashCanvas extends Canvas implements Runnable {
             currentSprite = logoSprites[currentIndex];
             // Because >> binds less tightly than -, this gives (height - spriteHeight) / 2, which
             // vertically centres the sprite.
-            startPoints[currentIndex].setPosition(Display2.width, Display2.height - currentSprite.getHeight() >> 1);
-            endPoints[currentIndex].setPosition(Display2.width - currentSprite.getWidth() >> 1, Display2.height - currentSprite.getHeight() >> 1);
+            startPoints[currentIndex].setPosition(Display2.screenWidth, Display2.screenHeight - currentSprite.getHeight() >> 1);
+            endPoints[currentIndex].setPosition(Display2.screenWidth - currentSprite.getWidth() >> 1, Display2.screenHeight - currentSprite.getHeight() >> 1);
             currentSprite.setVisible(true);
             currentSprite.setRefPixelPosition(startPoints[currentIndex].x, startPoints[currentIndex].y);
             break;
         case 2: 
-            currentSprite.setRefPixelPosition(Display2.width - currentSprite.getWidth() >> 1, Display2.height - currentSprite.getHeight() >> 1);
+            currentSprite.setRefPixelPosition(Display2.screenWidth - currentSprite.getWidth() >> 1, Display2.screenHeight - currentSprite.getHeight() >> 1);
             currentSprite.setVisible(true);
             break;
         case 3: 
-            startPoints[currentIndex].setPosition(Display2.width - currentSprite.getWidth() >> 1, Display2.height - currentSprite.getHeight() >> 1);
-            endPoints[currentIndex].setPosition(-currentSprite.getWidth(), Display2.height - currentSprite.getHeight() >> 1);
+            startPoints[currentIndex].setPosition(Display2.screenWidth - currentSprite.getWidth() >> 1, Display2.screenHeight - currentSprite.getHeight() >> 1);
+            endPoints[currentIndex].setPosition(-currentSprite.getWidth(), Display2.screenHeight - currentSprite.getHeight() >> 1);
             break;
         case 4: 
             currentSprite.setVisible(false);
             currentIndex = 5;
             currentSprite = logoSprites[currentIndex];
-            startPoints[currentIndex].setPosition(-currentSprite.getWidth(), Display2.height - currentSprite.getHeight() >> 1);
-            endPoints[currentIndex].setPosition(Display2.width - currentSprite.getWidth() >> 1, Display2.height - currentSprite.getHeight() >> 1);
+            startPoints[currentIndex].setPosition(-currentSprite.getWidth(), Display2.screenHeight - currentSprite.getHeight() >> 1);
+            endPoints[currentIndex].setPosition(Display2.screenWidth - currentSprite.getWidth() >> 1, Display2.screenHeight - currentSprite.getHeight() >> 1);
             currentSprite.setVisible(true);
             currentSprite.setRefPixelPosition(startPoints[currentIndex].x, startPoints[currentIndex].y);
             break;
         case 5: 
-            currentSprite.setRefPixelPosition(Display2.width - currentSprite.getWidth() >> 1, Display2.height - currentSprite.getHeight() >> 1);
+            currentSprite.setRefPixelPosition(Display2.screenWidth - currentSprite.getWidth() >> 1, Display2.screenHeight - currentSprite.getHeight() >> 1);
             currentSprite.setVisible(true);
             break;
         case 6: 
-            startPoints[currentIndex].setPosition(Display2.width - currentSprite.getWidth() >> 1, Display2.height - currentSprite.getHeight() >> 1);
-            endPoints[currentIndex].setPosition(Display2.width, Display2.height - currentSprite.getHeight() >> 1);
+            startPoints[currentIndex].setPosition(Display2.screenWidth - currentSprite.getWidth() >> 1, Display2.screenHeight - currentSprite.getHeight() >> 1);
+            endPoints[currentIndex].setPosition(Display2.screenWidth, Display2.screenHeight - currentSprite.getHeight() >> 1);
             break;
         case 7: 
             currentSprite = logoSprites[0];
-            endPoints[0].setPosition(Display2.width + startOffset[0], Display2.height + startOffset[1]);
+            endPoints[0].setPosition(Display2.screenWidth + startOffset[0], Display2.screenHeight + startOffset[1]);
             startPoints[0].setPosition(endPoints[0].x + currentSprite.getWidth(), endPoints[0].y);
             currentSprite.setRefPixelPosition(startPoints[0].x, startPoints[0].y);
             currentSprite.setVisible(true);
             // The reference pixels are top-left, except logo 0 at bottom-right and the prompt at
             // bottom-centre.
-            int x = Display2.width - (logoSprites[2].getWidth() - endOffset[0]) >> 1;
+            int x = Display2.screenWidth - (logoSprites[2].getWidth() - endOffset[0]) >> 1;
             // On a 208 px tall screen: 7 + 98*24/100 = 30.
-            int y = 7 + (Display2.height - 110) * 24 / 100;
+            int y = 7 + (Display2.screenHeight - 110) * 24 / 100;
             currentSprite = logoSprites[2];
             endPoints[2].setPosition(x - endOffset[0], y);
             startPoints[2].setPosition(endPoints[2].x, -currentSprite.getHeight());
@@ -250,7 +251,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             
             currentSprite = logoSprites[3];
             endPoints[3].setPosition(x, y + endOffset[1]);
-            startPoints[3].setPosition(-currentSprite.getWidth(), Display2.height >> 1);
+            startPoints[3].setPosition(-currentSprite.getWidth(), Display2.screenHeight >> 1);
             currentSprite.setRefPixelPosition(startPoints[3].x, startPoints[3].y);
             currentSprite.setVisible(true);
             break;
@@ -262,7 +263,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         case 9: 
             currentSprite = logoSprites[6];
             currentSprite.defineReferencePixel(currentSprite.getWidth() >> 1, currentSprite.getHeight());
-            currentSprite.setRefPixelPosition(Display2.width >> 1, Display2.height - 12);
+            currentSprite.setRefPixelPosition(Display2.screenWidth >> 1, Display2.screenHeight - 12);
         }
     }
 
