@@ -649,7 +649,7 @@ private static final Form buildNameForm()
 	    
 	    // The name is limited to nine characters of any kind.
 	    nameField = new TextField( Display2.nameLabel, null, 9, TextField.ANY );
-	    nameField.setString( null );
+	    nameField.setString( "" );
 	    nameScreen.append( nameField );
 
 	    nameScreen.append( new StringItem( Display2.scoreLabel, String.valueOf( lastScore ) ) );

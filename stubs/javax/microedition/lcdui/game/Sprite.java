@@ -97,10 +97,11 @@ public class Sprite extends Layer {
         if (!isVisible() || !other.isVisible()) {
             return false;
         }
-        int left = Math.max(getX(), other.getX());
-        int top = Math.max(getY(), other.getY());
-        int right = Math.min(getX() + getWidth(), other.getX() + other.getWidth());
-        int bottom = Math.min(getY() + getHeight(), other.getY() + other.getHeight());
+        int x = getX(), y = getY(), otherX = other.getX(), otherY = other.getY();
+        int left = Math.max(x, otherX);
+        int top = Math.max(y, otherY);
+        int right = Math.min(x + getWidth(), otherX + other.getWidth());
+        int bottom = Math.min(y + getHeight(), otherY + other.getHeight());
         if (left >= right || top >= bottom) {
             return false;
         }
@@ -110,9 +111,9 @@ public class Sprite extends Layer {
 
         int[] mine = framePixels();
         int[] others = other.framePixels();
-        for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                if (isOpaque(mine, x, y) && other.isOpaque(others, x, y)) {
+        for (int row = top; row < bottom; row++) {
+            for (int column = left; column < right; column++) {
+                if (isOpaque(mine, column - x, row - y) && other.isOpaque(others, column - otherX, row - otherY)) {
                     return true;
                 }
             }
@@ -128,14 +129,13 @@ public class Sprite extends Layer {
     }
 
     /**
-     * Looks up the frame pixel shown at the given painter position.
+     * Looks up the frame pixel shown at the given place inside the sprite.
      */
-    private boolean isOpaque(int[] pixels, int x, int y) {
-        int column = x - getX();
+    private boolean isOpaque(int[] pixels, int column, int row) {
         if (mirrored) {
             column = getWidth() - 1 - column;
         }
-        return (pixels[(y - getY()) * getWidth() + column] >>> 24) != 0;
+        return (pixels[row * getWidth() + column] >>> 24) != 0;
     }
 
     public final void paint(Graphics g) {
