@@ -100,20 +100,14 @@ public class GameMIDletTest {
     }
 
     @Test
-    public void t04HelpShowsItsTextUntilClosed() throws Exception {
-        menu();
-        choose(3);
-        assertEquals(Display2.helpText, ((StringItem) form(Display2.helpLabel).get(0)).getText());
-        press(Command.BACK);
-        menu();
-    }
-
-    @Test
-    public void t05CreditsShowTheirTextUntilClosed() throws Exception {
-        menu();
-        choose(4);
-        assertEquals(Display2.creditsText, ((StringItem) form(Display2.creditsLabel).get(0)).getText());
-        press(Command.BACK);
+    public void t04HelpAndCreditsShowTheirTextsUntilClosed() throws Exception {
+        String[][] screens = { { Display2.helpLabel, Display2.helpText }, { Display2.creditsLabel, Display2.creditsText } };
+        for (int i = 0; i < screens.length; i++) {
+            menu();
+            choose(3 + i);
+            assertEquals(screens[i][1], ((StringItem) form(screens[i][0]).get(0)).getText());
+            press(Command.BACK);
+        }
         menu();
     }
 
