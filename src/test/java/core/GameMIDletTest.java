@@ -127,6 +127,16 @@ public class GameMIDletTest {
         menu();
     }
 
+    /**
+     * Chooses a new game and returns once the loader has claimed its game index.
+     */
+    private static void startLoading() throws Exception {
+        int index = GameMIDlet.getGameIndex();
+        choose(0);
+        form(Display2.loadingTitle);
+        waitFor("the loader", () -> GameMIDlet.getGameIndex() > index);
+    }
+
     @Test
     public void t07NewGameLoadsAndBackDuringLoadingDropsIt() throws Exception {
         menu();
@@ -138,8 +148,7 @@ public class GameMIDletTest {
         quit((GameScreen) current());
 
         menu();
-        choose(0);
-        form(Display2.loadingTitle);
+        startLoading();
         press(Command.BACK);
         menu();
         assertNull(GameMIDlet.getGameScreen());
@@ -310,8 +319,7 @@ public class GameMIDletTest {
     @Test
     public void t12HostPauseCancelsLoadingAndHidingPausesPlay() throws Exception {
         menu();
-        choose(0);
-        form(Display2.loadingTitle);
+        startLoading();
         GameMIDlet.getMIDlet().pauseApp();
         GameMIDlet.getMIDlet().startApp();
         menu();

@@ -45,7 +45,7 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 Assert.fail("timed out waiting for " + what + " on " + current());
             }
-            Thread.sleep(10);
+            Thread.sleep(1);
         }
     }
 
