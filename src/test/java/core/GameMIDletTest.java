@@ -213,7 +213,7 @@ public class GameMIDletTest {
         holdAt(touching, game.player.getRefPixelX(), game.player.getY() + 20);
         waitFor("a hit", () -> game.player.getHealth() == 57);
         holdAt(touching, -100, 60);
-        assertEquals(new int[] { 255 * 5 / 25 }[0], ((int[]) get(game, "barColor"))[0]);
+        assertEquals(255 * 5 / 25, ((int[]) get(game, "barColor"))[0]);
 
         // An energy box that lands on the player shows its item until the power runs out.
         waitFor("the recovery", () -> game.player.state == 0);
