@@ -48,7 +48,7 @@ private static Display display;
 private static GameScreen gameScreen = null;
 
 //Current Game Index
-private static int gameIndex = 0;
+private static volatile int gameIndex = 0;
 
 //Option Screen
 private static ChoiceGroup soundChoice = null;
@@ -506,8 +506,9 @@ public final void itemStateChanged( Item item )
 	else if ( item == vibrateChoice )
 	{
 		vibrateChoice = (ChoiceGroup)item;
+		// The preview vibrates whatever the stored setting is.
 		if ( vibrateChoice.getSelectedIndex() == 0 )
-			vibrate( 480 );
+			display.vibrate( 480 );
 	}
 }
 
@@ -564,6 +565,12 @@ private static final synchronized Form buildLoadingForm()
 		loadingForm.addCommand( new Command( Display2.backLabel, Command.BACK, 5 ) );
 		loadingForm.setCommandListener( midlet );
 		
+		// Claiming a fresh index here, before the loader runs, lets its check detect cancellation:
+		// Back, pauseApp and startApp all bump gameIndex, so after a cancel the claimed index no
+		// longer equals currentGameIndex(). With gameIndex 4, this load takes 5, and a Back press
+		// moves it to 6, so the finished screen is dropped.
+		final int loadIndex = nextGameIndex();
+		
 		// Creates a new thread to loads the game. In this way, the game loads
 		// at the same time the progress bar is updated
 		loadThread = new Thread()
@@ -583,11 +590,7 @@ private static final synchronized Form buildLoadingForm()
 			 */
 			public final void run()
 			{
-				// Claiming a fresh index before loading lets the check below detect cancellation:
-				// Back, pauseApp and startApp all bump gameIndex, so after a cancel prevId no
-				// longer equals currentGameIndex(). With gameIndex 4, this load takes 5, and a
-				// Back press moves it to 6, so the finished screen is dropped.
-				int prevId = nextGameIndex();
+				int prevId = loadIndex;
 				setGameScreen( GameScreen.create( loadingGauge, prevId ) );
 
 				// If user didn't cancel the loading process, the game screen is set. Otherwise,
@@ -598,6 +601,8 @@ private static final synchronized Form buildLoadingForm()
 				else if(getScreenId() != SCREEN_MAINMENU)
 				{
 					setCurrentScreen( SCREEN_MAINMENU );
+					if ( getGameScreen() != null )
+						getGameScreen().dispose();
 					setGameScreen( null );
 				}
 				

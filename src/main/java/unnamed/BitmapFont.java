@@ -205,7 +205,7 @@ public final class BitmapFont {
 							charDrawn = true;
 							int imgHeight = images[imgIndex].getHeight();
 							lineWidth += images[imgIndex].getWidth();
-							if (lineWidth > width)
+							if (lineWidth > width && i > lineStart)
 								goOn = false;
 							if (imgHeight > this.lineHeight) {
 								lineHeight = imgHeight;
@@ -227,7 +227,7 @@ public final class BitmapFont {
 								lineEnd = wordStart;
 							}
 							lineWidth += images[imgIndex].getWidth();
-							if (lineWidth > width)
+							if (lineWidth > width && i > lineStart)
 								goOn = false;
 							if (goOn && imgHeight > this.lineHeight && imgHeight > lineHeight) {
 								lineHeight = imgHeight;
@@ -235,7 +235,8 @@ public final class BitmapFont {
 						}
 
 					}
-					// On overflow the tag is left in place so it starts the next line.
+					// On overflow the tag is left in place so it starts the next line; one that opens
+					// a line is always kept, so every line advances.
 					if (goOn) {
 						i = j;
 					}
@@ -275,7 +276,7 @@ public final class BitmapFont {
 					// throw.
 					charWidth = charWidths[chars[i]];
 					if (onlyGetSize) {
-						if (lineWidth + charWidth > width)
+						if (lineWidth + charWidth > width && i > lineStart)
 							goOn = false;
 						lineWidth += charWidth;
 					} else {
@@ -292,7 +293,7 @@ public final class BitmapFont {
 						} else
 							lineEnd = wordStart;
 						lineWidth += charWidth;
-						if (lineWidth > width)
+						if (lineWidth > width && i > lineStart)
 							goOn = false;
 					}
 					break;
@@ -361,9 +362,18 @@ public final class BitmapFont {
 		}
 
 		// Case folding happens before layout because kerning mapped upper-case codes onto
-		// lower-case glyphs.
-		if (!caseSensitive)
-			text = text.toLowerCase();
+		// lower-case glyphs. Tags keep their case, so their names are still recognised.
+		if (!caseSensitive) {
+			char[] chars = text.toCharArray();
+			boolean inTag = false;
+			for (int i = 0; i < chars.length; i++) {
+				if (chars[i] == '<' || chars[i] == '>')
+					inTag = chars[i] == '<';
+				else if (!inTag)
+					chars[i] = Character.toLowerCase(chars[i]);
+			}
+			text = new String(chars);
+		}
 
 		int[][] lines = layoutLines(text, width, align, onlyGetSize);
 		drawLines(g, text, lines, x, y, width, height, scroll);
@@ -390,12 +400,14 @@ public final class BitmapFont {
 			scroll = lineCount - 1;
 		if (scroll < 0)
 			scroll = 0;
+		// Lines are placed within the width that layout left beside the scrollbar.
+		int textWidth = scrollbarWidth > 0 ? width - scrollbarWidth : width;
 		for (i = scroll; i < lineCount; i++) {
 			for (j = 0; j < 5; j++) {
 				if ((lines[i][4] & 8) != 0) {
-					lineX = x + width - lines[i][2];
+					lineX = x + textWidth - lines[i][2];
 				} else if ((lines[i][4] & 1) != 0) {
-					lineX = x + ((width - lines[i][2]) >> 1);
+					lineX = x + ((textWidth - lines[i][2]) >> 1);
 				} else
 					lineX = x;
 			}
@@ -412,7 +424,7 @@ public final class BitmapFont {
 			char[] chars = new char[text.length()];
 			text.getChars(0, text.length(), chars, 0);
 			// Drawing stops once a line's baseline passes the box bottom.
-			for (ti = lines[i][0]; ti < lines[i][1] && lineY < height + lines[i][3]; ti++) {
+			for (ti = lines[i][0]; ti < lines[i][1] && lineY < y + height + lines[i][3]; ti++) {
 				switch (chars[ti]) {
 				case ' ':
 					lineX += spaceWidth;
@@ -452,10 +464,10 @@ public final class BitmapFont {
 						int imgIndex = Integer.parseInt(tagParam.toString());
 						int imgWidth = images[imgIndex].getWidth();
 						int imgHeight = images[imgIndex].getHeight();
-						if (lineY + imgHeight > height) {
+						if (lineY + imgHeight > y + height) {
 							// A glyph that crosses the bottom is clipped to the box, and drawing
 							// ends after this line.
-							imgHeight = height - startY;
+							imgHeight = y + height - startY;
 							end = true;
 						} else {
 							imgHeight = (imgHeight + (lineY - startY));
@@ -468,8 +480,8 @@ public final class BitmapFont {
 
 				default:
 					int clipHeight = lines[i][3];
-					if (lineY + clipHeight > height) {
-						clipHeight = height - startY;
+					if (lineY + clipHeight > y + height) {
+						clipHeight = y + height - startY;
 						end = true;
 					}
 					// Each glyph is drawn by clipping a window of its width and shifting the whole

@@ -473,7 +473,7 @@ public abstract class Enemy extends Actor {
         // Picks top, left or right edge, up to 40 pixels outside the visible area.
         switch (Display2.random(3)) {
         case 0:
-            spawnAt(Display2.random(40), -getHeight() - Display2.random(40));
+            spawnAt(Display2.random(GameScreen.getLevelWidth()), -getHeight() - Display2.random(40));
             break;
         case 1:
             spawnAt(-getWidth() - Display2.random(40), -40 + Display2.random(Display2.screenHeight));

@@ -98,9 +98,13 @@ public final class EnemyShot extends Shot {
 
     public static final void updateAll(long deltaMs, BulletManager[] managers, final Actor player) {
         // activeCount can drop during the loop when a shot expires, because sortActive reorders
-        // the pool.
+        // the pool; a live shot moved into the expired one's slot is run in that slot again.
         for (int i = 0; i < activeCount; ++i) {
-            pool[i].updateOne(deltaMs, managers, player);
+            final EnemyShot shot = pool[i];
+            shot.updateOne(deltaMs, managers, player);
+            if (pool[i] != shot) {
+                --i;
+            }
         }
     }
 
@@ -143,7 +147,8 @@ public final class EnemyShot extends Shot {
                 }
             }
         }
-        if (player != null && ((Sprite)this).collidesWith((Sprite)player, true)) {
+        // A shot that already expired this frame hits no one.
+        if (player != null && ((Actor)this).state != 9 && ((Sprite)this).collidesWith((Sprite)player, true)) {
             player.onEvent(this.damage);
             this.setState((byte)9);
         }

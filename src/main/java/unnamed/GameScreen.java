@@ -705,10 +705,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case STATE_LEVEL_CHANGE:
-                    // stateElapsed was already advanced at the top of the loop, so this state
-                    // counts each frame twice and LEVEL_CHANGE_TIME passes after about 1150 ms of
-                    // real time.
-                    stateElapsed += dt;
+                    // stateElapsed was already advanced at the top of the loop.
                     if (stateElapsed >= LEVEL_CHANGE_TIME) {
                         updateScore(true);
                         // The next level starts after the wait; if it cannot be built, the loop

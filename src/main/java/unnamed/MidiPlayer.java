@@ -27,8 +27,8 @@ public final class MidiPlayer {
 	public static final boolean loadPlayers(MIDlet midlet, String[] files) {
 		if (files != null) {
 			readAppProperties(midlet);
-			// Existing players are released before being replaced.
-			deallocateAll();
+			// Existing players are closed before being replaced.
+			unloadAll();
 			try {
 				InputStream is = null;
 				players = new Player[files.length];

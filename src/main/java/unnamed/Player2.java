@@ -236,7 +236,7 @@ public final class Player2 extends Actor {
                     if (super.frameTimer >= 87L) {
                         switch (this.getFrame()) {
                             case 23: {
-                                // flipped skips the long first hold, so after the first toggle the
+                                // flipped skips the long first hold, so after the first pass the
                                 // death frames alternate every 87 ms.
                                 if (this.flipped || super.frameTimer >= 1213L) {
                                     super.frameTimer = 0L;
@@ -245,7 +245,7 @@ public final class Player2 extends Actor {
                                 break;
                             }
                             case 24: {
-                                this.flipped = !this.flipped;
+                                this.flipped = true;
                                 super.frameTimer = 0L;
                                 this.setFrame(23);
                                 break;
@@ -601,13 +601,17 @@ public final class Player2 extends Actor {
             }
             case 2: {
                 this.powerType = powerType;
-                // Applying power 2 again cancels it, and a zero timer leaves the timer idle.
+                // Applying power 2 again cancels it: passing the whole timer ends the power at once.
                 this.reversed = !this.reversed;
-                this.powerTimer = this.reversed ? 15000 : 0;
+                this.powerTimer = 15000;
+                if (!this.reversed) {
+                    this.updatePowerTimer(this.powerTimer);
+                }
                 break;
             }
             case 0: {
-                // A heal replaces the shown power type only when no timed power is active.
+                // A heal replaces the shown power type and its timer only when no timed power is
+                // active.
                 if (this.powerTimer < 0 || this.powerType == -2) {
                     this.powerType = powerType;
                 }
@@ -616,7 +620,9 @@ public final class Player2 extends Actor {
                     this.health = 60;
                 }
                 Actor.game.updateBobFace();
-                this.powerTimer = 3500;
+                if (this.powerType == 0) {
+                    this.powerTimer = 3500;
+                }
             }
         }
         Actor.game.setItemImage(this.powerType);

@@ -40,7 +40,7 @@ public class Shot extends Actor {
                 if (((Sprite)this).getFrame() < 4) ((Sprite)this).nextFrame(); else ((Sprite)this).setFrame(3);
             }
             super.timer += sincelastupdate;
-            ((Layer)this).setPosition(((Layer)this).getX(), (int)((long)super.startY + -143L * super.timer / 1000L));
+            ((Sprite)this).setRefPixelPosition(((Sprite)this).getRefPixelX(), (int)((long)super.startY + -143L * super.timer / 1000L));
             // Goes inactive once fully above the top edge of the screen.
             if (((Layer)this).getY() < -((Layer)this).getHeight()) {
                 super.active = false;

@@ -22,8 +22,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private Sprite[] logoSprites = null;
     private Sprite currentSprite = null;
     public boolean animating = false;
-    private boolean running = false;
-    private boolean paused = false;
+    private volatile boolean running = false;
+    private volatile boolean paused = false;
 
     public static final SplashCanvas create() {
         SplashCanvas splash = new SplashCanvas();
@@ -118,52 +118,56 @@ public final class SplashCanvas extends Canvas implements Runnable {
             if (elapsedTime > 64L) {
                 elapsedTime = 64L;
             }
-            elapsed += elapsedTime;
-            switch (state) {
+            // The step runs under the lock that keyPressed and setState take, so a key press
+            // never falls between the clock and the transition it drives.
+            synchronized (this) {
+                elapsed += elapsedTime;
+                switch (state) {
                     
-                case 1: 
-                case 3: 
-                case 4: 
-                case 6: 
-                    if (currentSprite != null) {
-                        // Linear slide from start to end point over 742 ms; at 371 ms the sprite
-                        // is halfway.
-                        currentSprite.setRefPixelPosition(startPoints[currentIndex].x + (endPoints[currentIndex].x - startPoints[currentIndex].x) * elapsed / 742, startPoints[currentIndex].y + (endPoints[currentIndex].y - startPoints[currentIndex].y) * elapsed / 742);
-                    }
-                    if (elapsed < 742) break;
-                    setState((byte)(state + 1));
-                    break;
-                case 2: 
-                case 5: 
-                    if (elapsed < 2231) break;
-                    setState((byte)(state + 1));
-                    break;
-                case 7: 
-                    for (int i = 0; i <= 3; ++i) {
-                        logoSprites[i].setRefPixelPosition(startPoints[i].x + (endPoints[i].x - startPoints[i].x) * elapsed / 742, startPoints[i].y + (endPoints[i].y - startPoints[i].y) * elapsed / 742);
-                    }
-                    if (elapsed < 742) break;
-                    setState((byte)(state + 1));
-                    break;
-                case 8: 
-                    if (elapsed < 1115) break;
-                    setState((byte)(state + 1));
-                    break;
-                case 9: 
-                    // After the splash, the prompt blinks every 431 ms until a key is pressed.
-                    if (elapsed >= 431) {
-                        elapsed %= 431;
-                        currentSprite.setVisible(!currentSprite.isVisible());
-                    }
-                    break;
-                default: 
-                    // Any unexpected state, release's state 10 included, goes back to state 0,
-                    // which starts another thread.
-                    setState((byte)0);
-                    break;
-                case 0: 
-                    if (elapsed < 742) break;
-                    setState((byte)1);
+                    case 1: 
+                    case 3: 
+                    case 4: 
+                    case 6: 
+                        if (currentSprite != null) {
+                            // Linear slide from start to end point over 742 ms; at 371 ms the sprite
+                            // is halfway.
+                            currentSprite.setRefPixelPosition(startPoints[currentIndex].x + (endPoints[currentIndex].x - startPoints[currentIndex].x) * elapsed / 742, startPoints[currentIndex].y + (endPoints[currentIndex].y - startPoints[currentIndex].y) * elapsed / 742);
+                        }
+                        if (elapsed < 742) break;
+                        setState((byte)(state + 1));
+                        break;
+                    case 2: 
+                    case 5: 
+                        if (elapsed < 2231) break;
+                        setState((byte)(state + 1));
+                        break;
+                    case 7: 
+                        for (int i = 0; i <= 3; ++i) {
+                            logoSprites[i].setRefPixelPosition(startPoints[i].x + (endPoints[i].x - startPoints[i].x) * elapsed / 742, startPoints[i].y + (endPoints[i].y - startPoints[i].y) * elapsed / 742);
+                        }
+                        if (elapsed < 742) break;
+                        setState((byte)(state + 1));
+                        break;
+                    case 8: 
+                        if (elapsed < 1115) break;
+                        setState((byte)(state + 1));
+                        break;
+                    case 9: 
+                        // After the splash, the prompt blinks every 431 ms until a key is pressed.
+                        if (elapsed >= 431) {
+                            elapsed %= 431;
+                            currentSprite.setVisible(!currentSprite.isVisible());
+                        }
+                        break;
+                    default: 
+                        // Any unexpected state, release's state 10 included, goes back to state 0,
+                        // which starts another thread.
+                        setState((byte)0);
+                        break;
+                    case 0: 
+                        if (elapsed < 742) break;
+                        setState((byte)1);
+                }
             }
             previousTime = currentTime;
             if (isShown()) {
@@ -271,7 +275,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
      * A key press skips the current slide; cases 3 and 6 fall through on purpose so they jump
      * straight to the resting state.
      */
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         if (!isShown() || !initialized) return;
         paused = false;
         switch (state) {

@@ -90,11 +90,15 @@ public class RulesTest {
         player.setState((byte) 0);
         player.applyPower((byte) 2);
         assertFalse(player.reversed);
+        assertEquals(-2, player.powerType);
+        assertNull(get(game, "itemImage"));
 
         player.applyPower((byte) 3);
         assertEquals(14, get(player, "speed"));
         player.applyPower((byte) 0);
         assertEquals(3, player.powerType);
+        player.update(3500);
+        assertEquals(14, get(player, "speed"));
         player.update(15000);
         assertFalse(player.reversed);
         assertEquals(58, get(player, "speed"));
@@ -136,6 +140,19 @@ public class RulesTest {
     }
 
     @Test
+    public void anEnemyShotThatExpiresOnThePlayerHitsNoOneAndFreesOnlyItsSlot() throws Exception {
+        Player2 player = game.player;
+        int health = player.getHealth();
+        EnemyShot.fire(5, player.getRefPixelX(), 0);
+        EnemyShot.fire(5, player.getRefPixelX(), 0);
+        EnemyShot.pool[0].setPosition(player.getX(), Display2.screenHeight - 20);
+        EnemyShot.updateAll(0, null, player);
+        assertEquals(health, player.getHealth());
+        assertEquals(1, get(EnemyShot.class, "activeCount"));
+        EnemyShot.clearAll();
+    }
+
+    @Test(timeout = 10000)
     public void bitmapFontBreaksLinesAtSpacesAndNewlines() throws Exception {
         BitmapFont font = new BitmapFont(Image.createImage(18, 10), "ab", false, 6, 0,
                 new char[][] { { 'a', 9 }, { 'b', 9 } }, null, null, 0);
@@ -146,6 +163,37 @@ public class RulesTest {
         assertEquals(3, lines[1][0]);
         assertEquals(1, layout(font, "ab ab", 50).length);
         assertEquals(2, layout(font, "ab\nab", 50).length);
+        assertEquals(2, layout(font, "ab", 5).length);
+    }
+
+    private static Image red(int width, int height) {
+        Image image = Image.createImage(width, height);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, width, height);
+        return image;
+    }
+
+    /**
+     * Draws into a 30 px wide box of a white 60x80 image and tells whether the pixel at x, y came out red.
+     */
+    private static boolean drawsRedAt(String text, int boxY, int boxHeight, int align, int x, int y) {
+        BitmapFont font = new BitmapFont(red(18, 10), "ab", false, 6, 0, new char[][] { { 'a', 9 }, { 'b', 9 } },
+                null, new Image[] { red(5, 5) }, 4);
+        Image canvas = Image.createImage(60, 80);
+        font.drawString(canvas.getGraphics(), text, 0, boxY, 30, boxHeight, 0, align, false);
+        int[] pixel = new int[1];
+        canvas.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return (pixel[0] & 0xFFFFFF) == 0xFF0000;
+    }
+
+    @Test
+    public void bitmapFontDrawsTagsAndGlyphsInsideItsBox() {
+        assertTrue(drawsRedAt("<IMG_0>", 0, 40, 0, 2, 2));
+        assertTrue(drawsRedAt("a", 0, 40, 8, 17, 2));
+        assertFalse(drawsRedAt("a", 0, 40, 8, 27, 2));
+        assertTrue(drawsRedAt("a", 20, 20, 0, 2, 22));
+        assertTrue(drawsRedAt("a", 40, 20, 0, 2, 42));
     }
 
     private static int[][] layout(BitmapFont font, String text, int width) throws Exception {
