@@ -499,13 +499,11 @@ public final void itemStateChanged( Item item )
 	// with OK.
 	if ( item == soundChoice )
 	{
-		soundChoice = (ChoiceGroup)item;
 		if ( soundChoice.getSelectedIndex() == 0 )
 			MidiPlayer.play( (byte) 3, 1 );
 	}
 	else if ( item == vibrateChoice )
 	{
-		vibrateChoice = (ChoiceGroup)item;
 		// The preview vibrates whatever the stored setting is.
 		if ( vibrateChoice.getSelectedIndex() == 0 )
 			display.vibrate( 480 );
@@ -567,7 +565,7 @@ private static final synchronized Form buildLoadingForm()
 		
 		// Claiming a fresh index here, before the loader runs, lets its check detect cancellation:
 		// Back, pauseApp and startApp all bump gameIndex, so after a cancel the claimed index no
-		// longer equals currentGameIndex(). With gameIndex 4, this load takes 5, and a Back press
+		// longer equals getGameIndex(). With gameIndex 4, this load takes 5, and a Back press
 		// moves it to 6, so the finished screen is dropped.
 		final int loadIndex = nextGameIndex();
 		
@@ -575,28 +573,17 @@ private static final synchronized Form buildLoadingForm()
 		// at the same time the progress bar is updated
 		loadThread = new Thread()
 		{
-			// Progress bar
-			private final Gauge loadingGauge;
-			
-			/**
-			 * Create a new thread
-			 */
-			{
-				this.loadingGauge = progress;
-			}
-
 			/**
 			 * Loads the game
 			 */
 			public final void run()
 			{
-				int prevId = loadIndex;
-				setGameScreen( GameScreen.create( loadingGauge, prevId ) );
+				setGameScreen( GameScreen.create( progress, loadIndex ) );
 
 				// If user didn't cancel the loading process, the game screen is set. Otherwise,
 				// the game is unloaded. Verifying the game index is true allows us to check if
 				// the user canceled the loading process
-				if ( getGameScreen() != null && prevId == currentGameIndex() )
+				if ( getGameScreen() != null && loadIndex == getGameIndex() )
 					setCurrentScreen( SCREEN_GAME );
 				else if(getScreenId() != SCREEN_MAINMENU)
 				{
@@ -736,15 +723,6 @@ private static final Form buildRankingForm()
 	public static GameScreen getGameScreen() 
 	{
 		return gameScreen;
-	}
-
-	/**
-	 * Returns the current game index
-	 * @return Current game index
-	 */
-	public static int currentGameIndex() 
-	{
-		return gameIndex;
 	}
 
 	/**

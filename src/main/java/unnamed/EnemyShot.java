@@ -2,8 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Pooled enemy shots. Active shots always fill indexes 0 to activeCount-1 of the pool.
@@ -56,21 +54,19 @@ public final class EnemyShot extends Shot {
         }
     }
 
-    public static final void fire(final int eventId, final int src_x, final int src_y) {
+    public static final void fire(final int damage, final int src_x, final int src_y) {
         // At most 9 shots are active at once. Extra fire requests are dropped.
         if (activeCount < 9) {
             final EnemyShot bullet = pool[activeCount];
-            bullet.damage = eventId;
-            ((Actor)bullet).x = src_x;
-            ((Actor)bullet).startY = src_y;
-            ((Layer)bullet).setPosition(src_x, src_y);
+            bullet.damage = damage;
+            bullet.x = src_x;
+            bullet.startY = src_y;
+            bullet.setPosition(src_x, src_y);
             final Point pos = new Point(src_x, src_y);
-            bullet.target.setPosition(((Sprite)Actor.game.player).getRefPixelX(), ((Layer)Actor.game.player).getY());
+            bullet.target.setPosition(Actor.game.player.getRefPixelX(), Actor.game.player.getY());
             // limit the horizontal spread to half the vertical distance
             if (Math.abs(bullet.target.x - src_x) > Math.abs(bullet.target.y - src_y >> 1)) {
-                final Point target = bullet.target;
-                final int n = (bullet.target.x < src_x) ? (src_x - (bullet.target.y - src_y >> 1)) : (src_x + (bullet.target.y - src_y >> 1));
-                target.x = n;
+                bullet.target.x = (bullet.target.x < src_x) ? (src_x - (bullet.target.y - src_y >> 1)) : (src_x + (bullet.target.y - src_y >> 1));
             }
             // A target at or above the source is dropped, and the slot is not used.
             if (bullet.target.y <= src_y) {
@@ -85,14 +81,14 @@ public final class EnemyShot extends Shot {
     }
 
     public final void update(long deltaMs) {
-        ((Actor)this).timer += deltaMs;
+        timer += deltaMs;
         // Interpolates linearly from the start point to the target. The shot expires within 20 px
         // of the bottom edge.
-        if (((Layer)this).getY() < Display2.screenHeight - 20) {
-            ((Layer)this).setPosition((int)(((Actor)this).x + (long)(this.target.x - ((Actor)this).x) * ((Actor)this).timer / this.travelTime), (int)(((Actor)this).startY + (long)(this.target.y - ((Actor)this).startY) * ((Actor)this).timer / this.travelTime));
+        if (getY() < Display2.screenHeight - 20) {
+            setPosition((int)(x + (target.x - x) * timer / travelTime), (int)(startY + (target.y - startY) * timer / travelTime));
         }
         else {
-            this.setState((byte)9);
+            setState((byte)9);
         }
     }
 
@@ -110,7 +106,7 @@ public final class EnemyShot extends Shot {
 
     public static final void paintAll(final Graphics g) {
         for (int i = 0; i < activeCount; ++i) {
-            ((Sprite)pool[i]).paint(g);
+            pool[i].paint(g);
         }
     }
 
@@ -118,9 +114,9 @@ public final class EnemyShot extends Shot {
     private static final void sortActive() {
         // Each active shot found later in the pool is swapped into the first free slot.
         for (int i = 0; i < 10; ++i) {
-            if (!((Actor)pool[i]).active) {
+            if (!pool[i].active) {
                 for (int j = 9; j > i; --j) {
-                    if (((Actor)pool[j]).active) {
+                    if (pool[j].active) {
                         final EnemyShot temp = pool[i];
                         pool[i] = pool[j];
                         pool[j] = temp;
@@ -138,19 +134,19 @@ public final class EnemyShot extends Shot {
     }
 
     private void updateOne(long timeDelta, BulletManager[] bulletManagers, final Actor player) {
-        this.update(timeDelta);
+        update(timeDelta);
         if (bulletManagers != null) {
             for (int i = 0; i < bulletManagers.length; ++i) {
                 // The state check stops a second expiry from lowering activeCount twice.
-                if (bulletManagers[i].checkHit(this) && ((Actor)this).state != 9) {
-                    this.setState((byte)9);
+                if (bulletManagers[i].checkHit(this) && state != 9) {
+                    setState((byte)9);
                 }
             }
         }
         // A shot that already expired this frame hits no one.
-        if (player != null && ((Actor)this).state != 9 && ((Sprite)this).collidesWith((Sprite)player, true)) {
-            player.onEvent(this.damage);
-            this.setState((byte)9);
+        if (player != null && state != 9 && collidesWith(player, true)) {
+            player.onEvent(damage);
+            setState((byte)9);
         }
     }
 
@@ -158,19 +154,19 @@ public final class EnemyShot extends Shot {
     public final void setState(byte state) {
         switch (state) {
             case 0: {
-                ((Actor)this).active = false;
+                active = false;
                 break;
             }
             case 1: {
-                ((Sprite)this).setFrame(0);
-                ((Actor)this).timer = 0L;
-                ((Actor)this).frameTimer = 0L;
-                ((Layer)this).setVisible(true);
-                ((Actor)this).active = true;
+                setFrame(0);
+                timer = 0L;
+                frameTimer = 0L;
+                setVisible(true);
+                active = true;
                 break;
             }
             case 9: {
-                ((Actor)this).active = false;
+                active = false;
                 // Clamped at zero so that an extra expiry cannot make the count negative.
                 --activeCount;
                 if (activeCount < 0) {
@@ -180,16 +176,16 @@ public final class EnemyShot extends Shot {
                 break;
             }
         }
-        ((Actor)this).state = state;
+        this.state = state;
     }
 
     public final int getPoints() {
-        return this.damage;
+        return damage;
     }
 
     public static final void moveAll(int ox, int oy) {
         for (int i = 0; i < activeCount; ++i) {
-            ((Layer)pool[i]).move(ox, oy);
+            pool[i].move(ox, oy);
         }
     }
 }

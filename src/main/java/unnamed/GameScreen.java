@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends Canvas implements Runnable {
 
@@ -196,7 +195,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private GameScreen() {
         setFullScreenMode(true);
-        String prop = ((MIDlet) GameMIDlet.getMIDlet()).getAppProperty("SIEMENS_TRANSLATE_BUG");
+        String prop = GameMIDlet.getMIDlet().getAppProperty("SIEMENS_TRANSLATE_BUG");
         siemensTranslateBug = (prop != null && prop.indexOf("true") >= 0);
     }
 
@@ -743,7 +742,6 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void showNotify() {
         if (loopThread == null || !loopThread.isAlive()) {
             running = true;
-            loopThread = null;
             loopThread = new Thread(this);
             loopThread.start();
         }
@@ -782,8 +780,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case STATE_PLAYING:
                 // Game actions are folded into keypad codes so that one switch serves both: UP and
                 // FIRE act as 5, LEFT as 4, RIGHT as 6 and DOWN as 8.
-                int action = getGameAction(key);
-                switch (action) {
+                switch (getGameAction(key)) {
                     case UP:
                     case FIRE:
                         key = 53;
@@ -863,8 +860,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case STATE_PAUSED:
                 // FIRE selects, LEFT and UP move back, and RIGHT and DOWN move forward.
-                int menuAction = getGameAction(key);
-                switch (menuAction) {
+                switch (getGameAction(key)) {
                     case FIRE:
                         key = 53;
                         break;
@@ -986,7 +982,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * 190 gives -102, clamped to -24. The scenery parallax follows the result.
      */
     private final void updateCamera() {
-        cameraX = (Display2.screenWidth >> 1) - ((Sprite) player).getRefPixelX();
+        cameraX = (Display2.screenWidth >> 1) - player.getRefPixelX();
         if (cameraX > 0) {
             cameraX = 0;
         } else if (cameraX < Display2.screenWidth - levelWidth) {

@@ -4,7 +4,6 @@ import core.GameMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -83,7 +82,7 @@ public final class Player2 extends Actor {
                         // Position is recomputed from the anchor x and the total elapsed time
                         // rather than stepped, so rounding never adds up. At speed 58 and 500 ms
                         // it is x - 29.
-                        this.setPosition((int)((long)super.x - (long)this.speed * super.timer / 1000L), this.getY());
+                        this.setPosition((int)(super.x - this.speed * super.timer / 1000L), this.getY());
                         if (this.getX() <= 0) {
                             // Clamps at the left edge and re-anchors, so the next walk starts from
                             // 0 with a fresh timer.
@@ -130,7 +129,7 @@ public final class Player2 extends Actor {
                     super.frameTimer += deltaMs;
                     if (this.getFrame() != 10) {
                         super.timer += deltaMs;
-                        this.setPosition((int)((long)super.x + (long)this.speed * super.timer / 1000L), this.getY());
+                        this.setPosition((int)(super.x + this.speed * super.timer / 1000L), this.getY());
                         // maxX already has the sprite width subtracted by setMaxX, so this keeps
                         // the right edge on screen.
                         if (this.getX() >= this.maxX) {
@@ -639,7 +638,7 @@ public final class Player2 extends Actor {
             }
         }
         // bubbleFrameTime is advanced and wrapped at 120 ms, so it stays small.
-        this.bubbleFrameTime = (int)((long)this.bubbleFrameTime + deltaMs);
+        this.bubbleFrameTime = (int)(this.bubbleFrameTime + deltaMs);
         if (this.bubbleFrameTime >= 120) {
             this.bubbleFrameTime = this.bubbleFrameTime % 120;
             this.bubbles.nextFrame();
@@ -673,7 +672,7 @@ public final class Player2 extends Actor {
 
     private final void updateInvulnerability(final long deltaMs) {
         if (this.invulnerableTimer > 0) {
-            this.invulnerableTimer = (int)((long)this.invulnerableTimer - deltaMs);
+            this.invulnerableTimer = (int)(this.invulnerableTimer - deltaMs);
             if (this.invulnerableTimer > 0) {
                 // Blinks with a 70 ms period, shown for half of each period.
                 this.setVisible(this.invulnerableTimer % 70 > 35);
@@ -685,12 +684,12 @@ public final class Player2 extends Actor {
 
     private final void updatePowerTimer(final long deltaMs) {
         if (this.powerTimer > 0) {
-            this.powerTimer = (int)((long)this.powerTimer - deltaMs);
+            this.powerTimer = (int)(this.powerTimer - deltaMs);
             // When the timer runs out, speed and controls reset and the walk is re-anchored so the
             // player does not jump.
             if (this.powerTimer <= 0) {
                 this.powerType = -2;
-                Actor.game.setItemImage((byte)(-2));
+                Actor.game.setItemImage((byte)-2);
                 this.reversed = false;
                 super.timer = 0L;
                 super.x = this.getX();
@@ -736,7 +735,7 @@ public final class Player2 extends Actor {
      */
     public final void move(int x, int y) {
         super.move(x, y);
-        ((Layer)this.bubbles).move(x, y);
-        ((Layer)this.vacuum).move(x, y);
+        this.bubbles.move(x, y);
+        this.vacuum.move(x, y);
     }
 }

@@ -31,12 +31,11 @@ public final class Scenery extends LayerManager {
 
     public static final Scenery create(int width, byte type) {
         try {
-            Scenery scenery;
-            (scenery = new Scenery()).type = type;
+            Scenery scenery = new Scenery();
+            scenery.type = type;
             scenery.width = width;
             
-            Image image;
-            image = Image.createImage(tileImagePaths[type]);
+            Image image = Image.createImage(tileImagePaths[type]);
             // The tile sheet is a 3x1 grid, so cells are a third of the image wide; one extra
             // column covers the remainder of the width.
             scenery.tileLayer = new TiledLayer(width / (image.getWidth() / 3) + 1, 2, image, image.getWidth() / tileGridSize[0], image.getHeight() / tileGridSize[1]);
@@ -51,8 +50,6 @@ public final class Scenery extends LayerManager {
             // The background sits directly on top of the two tile rows.
             scenery.backgroundLayer.setPosition(0, Display2.screenHeight - scenery.backgroundLayer.getHeight() - (scenery.tileLayer.getCellHeight() << 1));
             
-            Object o = null;
-            Object o1 = null;
             Layer layer;
             Sprite sprite;
             switch (type) {
@@ -117,20 +114,15 @@ public final class Scenery extends LayerManager {
             }
             
             
-            Sprite[] sprites;
-            Object o2 = null;
             Image[] images = new Image[flowerPaths[type].length];
             for (int i = 0; i < images.length; ++i) images[i] = Image.createImage(flowerPaths[type][i]);
             
-            Object o3 = null;
-            sprites = new Sprite[2 * images.length];
+            Sprite[] sprites = new Sprite[2 * images.length];
             
-            Object o4 = null;
-            int j;
-            for (j = 0; j < sprites.length; ++j) {
+            for (int j = 0; j < sprites.length; ++j) {
                 image = images[j / 2];
-                sprites[j] = new Sprite(image, image.getWidth(), image.getHeight());
-                (sprite = sprites[j]).defineReferencePixel(sprite.getWidth() >> 1, 0);
+                sprite = sprites[j] = new Sprite(image, image.getWidth(), image.getHeight());
+                sprite.defineReferencePixel(sprite.getWidth() >> 1, 0);
                 // Each flower pair splits the width: even indices land in the left half and odd
                 // ones in the right, with a random vertical jitter of up to 12 pixels.
                 sprite.setRefPixelPosition(width / 2 * (j % 2) + Display2.random(width / 2), scenery.backgroundLayer.getY() - 24 + Display2.random(12) + flowerYOffsets[type][j / 2]);
@@ -155,13 +147,13 @@ public final class Scenery extends LayerManager {
      * Sky and ground colour bands fill whatever the layers leave uncovered, and are painted before
      * them.
      */
-    public final void paint(Graphics g, int currentOffset, int startOffset) {
+    public final void paint(Graphics g, int x, int y) {
         g.setColor(skyColors[type]);
         g.fillRect(0, 0, width, Display2.screenHeight - backgroundLayer.getHeight() - tileLayer.getHeight());
         g.setColor(groundColors[type]);
         g.fillRect(0, Display2.screenHeight - tileLayer.getHeight(), width, tileLayer.getHeight());
         
-        super.paint(g, currentOffset, startOffset);
+        super.paint(g, x, y);
     }
 
     /**

@@ -28,7 +28,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public static final SplashCanvas create() {
         SplashCanvas splash = new SplashCanvas();
         try {
-            Object o = null;
             splash.logoSprites = new Sprite[7];
             for (int i = 0; i < 7; ++i) {
                 Image image = Image.createImage(splashImages[i]);
@@ -52,21 +51,21 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     private SplashCanvas() {
-        super.setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     public final synchronized void paint(Graphics g) {
-        super.setFullScreenMode(true);
+        setFullScreenMode(true);
         if (!initialized) {
             initialized = true;
-            Display2.screenWidth = super.getWidth();
-            Display2.screenHeight = super.getHeight();
+            Display2.screenWidth = getWidth();
+            Display2.screenHeight = getHeight();
             Display2.groundY = Display2.screenHeight - 38;
             // Screen size is unknown until the canvas is shown, so the first paint records it and
             // builds the scene there.
             Display2.setVibration(GameMIDlet.vibrate(0));
             // The scene is twice the screen width.
-            scenery = Scenery.create(super.getWidth() << 1, (byte)0);
+            scenery = Scenery.create(getWidth() << 1, (byte)0);
             // Without a scene the state stays at -1, the thread never starts and nothing is drawn.
             if (scenery == null) return;
             setState((byte)0);
