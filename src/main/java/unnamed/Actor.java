@@ -45,7 +45,7 @@ extends Sprite
 	 * * * * * * * * * * * * * * * * * * * */
 	
 	public abstract void onEvent( int event );
-	public abstract int getPoints();
+	public abstract int getDamage();
 	
 	/**
 	 * Shared by every actor, so it must be set before any subclass reads game.

@@ -39,11 +39,11 @@ extends Enemy
 			// The explosion strip is cached per type so reloading skips decoding it again.
 			if( frameSets[ currentType ][0] == null ) frameSets[ currentType ][0] = Image.createImage( "/jellyfishes/boom_big" + frameSuffixes[ currentType ] );
 			
-			if( nearPool == null )
+			if( bigPool == null )
 			{
 				/* Load the pool */
-				nearPool = new BigJellyfish[10];
-				if( nearPool == null ) return false;
+				bigPool = new BigJellyfish[10];
+				if( bigPool == null ) return false;
 			}
 			
 			/* Fetch the explosion image for further reference */
@@ -54,12 +54,12 @@ extends Enemy
 			{
 				/* Load the actor with frame one and create the overlay sprite */
 				BigJellyfish enemy = new BigJellyfish( frames[ 0 ] );
-				// The explosion strip has damage[currentType] frames laid side by side.
-				enemy.sprite = new Sprite( image, image.getWidth() / damage[ currentType ], image.getHeight() );
+				// The explosion strip has that many frames laid side by side.
+				enemy.sprite = new Sprite( image, image.getWidth() / explosionFrameCounts[ currentType ], image.getHeight() );
 				enemy.sprite.defineReferencePixel( enemy.sprite.getWidth() >> 1, enemy.sprite.getHeight() );
 				
 				/* Assign the actor to the pool */
-				nearPool[i] = enemy;
+				bigPool[i] = enemy;
 				
 				if( enemy.loadEffect() == false ) throw new Exception();
 			}
@@ -103,13 +103,13 @@ extends Enemy
 			// Explosion frames advance every 73 ms once the body is hidden.
 			frameTimer %= 73;
 			
-			if( sprite.getFrame() == damage[ currentType ] - 1 )
+			if( sprite.getFrame() == explosionFrameCounts[ currentType ] - 1 )
 			{
 				/* Clear tracking flag */
 				active = false;
 				
 				/* Decrease active count */
-				nearCount--;
+				bigCount--;
 				
 				/* Update the spawner */
 				setSpawnFlag( 1 );
@@ -117,18 +117,18 @@ extends Enemy
 			else
 			{
 				/* Check for halfway through the animation */
-				if( sprite.getFrame() == damage[ currentType ] >> 1 )
+				if( sprite.getFrame() == explosionFrameCounts[ currentType ] >> 1 )
 				{
 					/* Fetch two medium sized jellyfishes */
-					if( midCount < 20 )
+					if( mediumCount < 20 )
 					{
-						midPool[ midCount ].spawnAt( getRefPixelX() - 10, getRefPixelY() - 10 );
-						midCount++;
+						mediumPool[ mediumCount ].spawnAt( getRefPixelX() - 10, getRefPixelY() - 10 );
+						mediumCount++;
 					}
-					if( midCount < 20 )
+					if( mediumCount < 20 )
 					{
-						midPool[ midCount ].spawnAt( getRefPixelX() + 10, getRefPixelY() - 10 );
-						midCount++;
+						mediumPool[ mediumCount ].spawnAt( getRefPixelX() + 10, getRefPixelY() - 10 );
+						mediumCount++;
 					}
 				}
 			}
@@ -140,9 +140,9 @@ extends Enemy
 		return ret;
 	}
 	
-	public final int getPoints2() { return 50; }
+	public final int getPoints() { return 50; }
 	
-	public final int getPoints() { return 18; }
+	public final int getDamage() { return 18; }
 	
 	public final boolean isHittable() { return true; }
 	

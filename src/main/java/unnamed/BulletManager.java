@@ -82,7 +82,7 @@ public final class BulletManager
 		for( int i=0; i < 3; i++ ) if( items[ i ].active ) items[ i ].update( elapsed );
 	}
 	
-	public final void paint2( Graphics g )
+	public final void paint( Graphics g )
 	{
 		/* Draw all shots that are active */
 		for( int i=0; i < 3; i++ ) if( items[ i ].active ) items[ i ].paint( g );
@@ -131,9 +131,9 @@ public final class BulletManager
 	}
 	
 	/**
-	 * All shots share one point value, so slot 0 stands for all.
+	 * All shots share one damage value, so slot 0 stands for all.
 	 */
-	public final int getPoints() { return items[0].getPoints(); }
+	public final int getDamage() { return items[0].getDamage(); }
 
 	public final void moveAll(int dx, int dy)
 	{

@@ -15,8 +15,8 @@ public abstract class Enemy extends Actor {
      * Indexed by kind; added to the screen height to give the top and bottom of the band an enemy
      * of that kind roams in. Kind 0 gets the tallest band, 120 to 74 pixels above the bottom edge.
      */
-    private static final short[] spawnOffsetLeft = { -120, -100, -69 };
-    private static final short[] spawnOffsetRight = { -74, -60, -51 };
+    private static final short[] bandTopOffsets = { -120, -100, -69 };
+    private static final short[] bandBottomOffsets = { -74, -60, -51 };
 
     /** animation frames of the enemies */
     public static Image[] frames = { null, null, null };
@@ -37,7 +37,7 @@ public abstract class Enemy extends Actor {
     /** frame index used for attack state */
     public static final byte[] attackFrames = { 4, 2, 3 };
     /** countdown until the next attack */
-    public int timer2;
+    public int attackTimer;
     /** attack animation */
     public Sprite effect = null;
     /** attack animation frames */
@@ -55,9 +55,9 @@ public abstract class Enemy extends Actor {
     private static int typeOneShare = 32;
 
     /** pools of the three enemy kinds */
-    public static Enemy[] nearPool = null, midPool = null, farPool = null;
+    public static Enemy[] bigPool = null, mediumPool = null, smallPool = null;
     /** number of spawned units in each pool */
-    public static int nearCount = 0, midCount = 0, farCount = 0;
+    public static int bigCount = 0, mediumCount = 0, smallCount = 0;
 
     /** pools that need to be compacted */
     private static int spawnFlags = 0;
@@ -65,8 +65,8 @@ public abstract class Enemy extends Actor {
     /** health of the enemy */
     public short health;
 
-    /** possible damage by the enemies */
-    public static final byte[] damage = { 3, 4, 3 };
+    /** number of frames in the explosion strips */
+    public static final byte[] explosionFrameCounts = { 3, 4, 3 };
 
     /** path followed by an enemy */
     public Path path = new Path();
@@ -159,23 +159,23 @@ public abstract class Enemy extends Actor {
     public static final void releaseResources() {
         // Pool sizes 10, 20 and 40 are fixed here and in spawnFromPool; the arrays must be at
         // least that long.
-        if (nearPool != null) {
+        if (bigPool != null) {
         	for (int i = 0; i < 10; i++)
-        		nearPool[i] = null;
-            nearPool = null;
-            nearCount = 0;
+        		bigPool[i] = null;
+            bigPool = null;
+            bigCount = 0;
         }
-        if (midPool != null) {
+        if (mediumPool != null) {
         	for (int i = 0; i < 20; i++)
-        		midPool[i] = null;
-            midPool = null;
-            midCount = 0;
+        		mediumPool[i] = null;
+            mediumPool = null;
+            mediumCount = 0;
         }
-        if (farPool != null) {
+        if (smallPool != null) {
         	for (int i = 0; i < 40; i++)
-        		farPool[i] = null;
-            farPool = null;
-            farCount = 0;
+        		smallPool[i] = null;
+            smallPool = null;
+            smallCount = 0;
         }
 
         /* remove unnecessary effects */
@@ -236,8 +236,8 @@ public abstract class Enemy extends Actor {
             /* attack periodically if allowed to */
             if (isHittable()) {
                 // The attack countdown only runs while the subclass reports the enemy as hittable.
-                timer2 -= elapsedTime;
-                if (timer2 <= 0) {
+                attackTimer -= elapsedTime;
+                if (attackTimer <= 0) {
                     setState((byte) 4);
                 }
             }
@@ -253,7 +253,7 @@ public abstract class Enemy extends Actor {
                 break;
             }
             /* shoot a bullet and resume moving */
-            EnemyShot.fire(getPoints(), getRefPixelX(), getRefPixelY());
+            EnemyShot.fire(getDamage(), getRefPixelX(), getRefPixelY());
             setState((byte) 1);
             break;
         case 7: {
@@ -272,7 +272,7 @@ public abstract class Enemy extends Actor {
             // advance returns true once the subclass finishes its death or removal sequence; only
             // then is the game told.
             if (advance(elapsedTime)) {
-                game.addBonus(state, getPoints2());
+                game.addBonus(state, getPoints());
                 if (state == 10) {
                     game.onComboHit();
                 }
@@ -318,13 +318,13 @@ public abstract class Enemy extends Actor {
         if (playerBullets != null) {
             for (int i = 0; i < playerBullets.length; ++i)
                 if (playerBullets[i].checkHit(this)) {
-                    onEvent(playerBullets[i].getPoints());
+                    onEvent(playerBullets[i].getDamage());
                 }
         }
 
         /* player collision */
         if (player != null && collidesWith(player, true)) {
-            player.onEvent(getPoints());
+            player.onEvent(getDamage());
         }
     }
 
@@ -384,9 +384,9 @@ public abstract class Enemy extends Actor {
         int i = 0;
         // Active enemies are kept at the front of each pool; the first inactive one ends the scan
         // unless its flag asks for a compaction, after which the same index is checked again.
-        while (i < nearCount) {
-            if (nearPool[i].active) {
-                nearPool[i].updateAndCollide(elapsedTime, playerBullets, player);
+        while (i < bigCount) {
+            if (bigPool[i].active) {
+                bigPool[i].updateAndCollide(elapsedTime, playerBullets, player);
                 i++;
             } else if ((spawnFlags & 1) == 0)
                 break;
@@ -394,9 +394,9 @@ public abstract class Enemy extends Actor {
                 compactPool(1);
         }
         i = 0;
-        while (i < midCount) {
-            if (midPool[i].active) {
-                midPool[i].updateAndCollide(elapsedTime, playerBullets, player);
+        while (i < mediumCount) {
+            if (mediumPool[i].active) {
+                mediumPool[i].updateAndCollide(elapsedTime, playerBullets, player);
                 i++;
             } else if ((spawnFlags & 2) == 0)
                 break;
@@ -404,10 +404,10 @@ public abstract class Enemy extends Actor {
                 compactPool(2);
         }
         i = 0;
-        while (i < farCount) {
-            if (farPool[i].active) {
-                // Only the far pool reacts to the extra sprite.
-                farPool[i].updateAndCollideSprite(elapsedTime, playerBullets, player, sprite);
+        while (i < smallCount) {
+            if (smallPool[i].active) {
+                // Only the small pool reacts to the extra sprite.
+                smallPool[i].updateAndCollideSprite(elapsedTime, playerBullets, player, sprite);
                 i++;
             } else if ((spawnFlags & 4) == 0)
                 break;
@@ -420,12 +420,12 @@ public abstract class Enemy extends Actor {
      * Draws all active enemies.
      */
     public static final void paintAll(Graphics g) {
-        for (int i = 0; i < nearCount; i++)
-            nearPool[i].paintEnemy(g);
-        for (int i = 0; i < midCount; i++)
-            midPool[i].paintEnemy(g);
-        for (int i = 0; i < farCount; i++)
-            farPool[i].paintEnemy(g);
+        for (int i = 0; i < bigCount; i++)
+            bigPool[i].paintEnemy(g);
+        for (int i = 0; i < mediumCount; i++)
+            mediumPool[i].paintEnemy(g);
+        for (int i = 0; i < smallCount; i++)
+            smallPool[i].paintEnemy(g);
     }
 
     /**
@@ -491,27 +491,27 @@ public abstract class Enemy extends Actor {
         case 0:
             // Starts at the count, relying on the active entries occupying the front of the pool;
             // each success raises the count.
-            for (int i = nearCount; i < 10 && spawnCount > 0; i++)
-                if (!nearPool[i].active) {
-                    nearPool[i].spawnOffscreen();
+            for (int i = bigCount; i < 10 && spawnCount > 0; i++)
+                if (!bigPool[i].active) {
+                    bigPool[i].spawnOffscreen();
                     --spawnCount;
-                    ++nearCount;
+                    ++bigCount;
                 }
             break;
         case 1:
-            for (int i = midCount; i < 20 && spawnCount > 0; i++)
-                if (!midPool[i].active) {
-                    midPool[i].spawnOffscreen();
+            for (int i = mediumCount; i < 20 && spawnCount > 0; i++)
+                if (!mediumPool[i].active) {
+                    mediumPool[i].spawnOffscreen();
                     --spawnCount;
-                    ++midCount;
+                    ++mediumCount;
                 }
             break;
         case 2:
-            for (int i = farCount; i < 40 && spawnCount > 0; i++)
-                if (!farPool[i].active) {
-                    farPool[i].spawnOffscreen();
+            for (int i = smallCount; i < 40 && spawnCount > 0; i++)
+                if (!smallPool[i].active) {
+                    smallPool[i].spawnOffscreen();
                     --spawnCount;
-                    ++farCount;
+                    ++smallCount;
                 }
             break;
         default:
@@ -529,13 +529,13 @@ public abstract class Enemy extends Actor {
         Enemy[] list;
         switch (id) {
         case 1:
-            list = nearPool;
+            list = bigPool;
             break;
         case 2:
-            list = midPool;
+            list = mediumPool;
             break;
         case 4:
-            list = farPool;
+            list = smallPool;
             break;
         default:
             return;
@@ -560,7 +560,7 @@ public abstract class Enemy extends Actor {
     }
 
     /**
-     * Only bits 1, 2 and 4 (near, mid, far) are accepted; anything else is ignored.
+     * Only bits 1, 2 and 4 (big, medium, small) are accepted; anything else is ignored.
      */
     public static final void setSpawnFlag(final int bitflag) {
         switch (bitflag) {
@@ -579,26 +579,26 @@ public abstract class Enemy extends Actor {
      * 
      * @return the value reported on death
      */
-    public abstract int getPoints2();
+    public abstract int getPoints();
 
     /**
      * Disables the currently spawned enemies.
      */
     public static final void resetPools() {
-        for (int i = 0; i < nearCount; i++)
-            nearPool[i].active = false;
+        for (int i = 0; i < bigCount; i++)
+            bigPool[i].active = false;
 
-        nearCount = 0;
+        bigCount = 0;
 
-        for (int i = 0; i < midCount; i++)
-            midPool[i].active = false;
+        for (int i = 0; i < mediumCount; i++)
+            mediumPool[i].active = false;
 
-        midCount = 0;
+        mediumCount = 0;
 
-        for (int i = 0; i < farCount; i++)
-            farPool[i].active = false;
+        for (int i = 0; i < smallCount; i++)
+            smallPool[i].active = false;
 
-        farCount = 0;
+        smallCount = 0;
     }
 
     /**
@@ -618,7 +618,7 @@ public abstract class Enemy extends Actor {
             planPath();
             // Next attack in 6834 ms plus a random part that shrinks with difficulty; at
             // difficulty 20 the random range is 6834.
-            timer2 = 6834 + Display2.random(15512 - 8678 * game.levelIndex / 20);
+            attackTimer = 6834 + Display2.random(15512 - 8678 * game.levelIndex / 20);
 	        break;
         case 4:
             // No attack starts while the player is in state 9; the state is left unchanged.
@@ -677,8 +677,8 @@ public abstract class Enemy extends Actor {
     public final void planPath() {
         final Point start = new Point(getRefPixelX(), getRefPixelY()), corners[] = new Point[3];
 
-        final Point min = new Point(-15, Display2.screenHeight + spawnOffsetLeft[kind]),
-            max = new Point(GameScreen.getLevelWidth() + 15, Display2.screenHeight + spawnOffsetRight[kind]);
+        final Point min = new Point(-15, Display2.screenHeight + bandTopOffsets[kind]),
+            max = new Point(GameScreen.getLevelWidth() + 15, Display2.screenHeight + bandBottomOffsets[kind]);
 
         // Keeps the top of the band from going more than 30 pixels above the screen on short
         // screens.
@@ -714,11 +714,11 @@ public abstract class Enemy extends Actor {
      */
     private static final void spawnWaves() {
         // No new wave once the active total exceeds the cap.
-        if (nearCount + midCount + farCount > activeCap)
+        if (bigCount + mediumCount + smallCount > activeCap)
             return;
 
         /* remaining budget for spawning enemies this time */
-        int spawnPool = game.lives - (nearCount << 2) - (midCount << 1) - farCount;
+        int spawnPool = game.lives - (bigCount << 2) - (mediumCount << 1) - smallCount;
         if (spawnPool <= 0)
             return;
 
@@ -744,7 +744,7 @@ public abstract class Enemy extends Actor {
                 perWave--;
             }
 
-            // Whatever budget and wave size remain are filled from the far pool.
+            // Whatever budget and wave size remain are filled from the small pool.
             for (; spawnPool >= 1 && perWave > 0; spawnPool--, perWave--) {
                 spawnFromPool((byte) 2, 1);
             }
@@ -774,11 +774,11 @@ public abstract class Enemy extends Actor {
      * @param y vertical offset
      */
     public static final void moveAll(int x, int y) {
-        for (int i = 0; i < nearCount; i++)
-            nearPool[i].move(x, y);
-        for (int i = 0; i < midCount; i++)
-            midPool[i].move(x, y);
-        for (int i = 0; i < farCount; i++)
-            farPool[i].move(x, y);
+        for (int i = 0; i < bigCount; i++)
+            bigPool[i].move(x, y);
+        for (int i = 0; i < mediumCount; i++)
+            mediumPool[i].move(x, y);
+        for (int i = 0; i < smallCount; i++)
+            smallPool[i].move(x, y);
     }
 }

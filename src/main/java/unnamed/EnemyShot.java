@@ -179,7 +179,7 @@ public final class EnemyShot extends Shot {
         this.state = state;
     }
 
-    public final int getPoints() {
+    public final int getDamage() {
         return damage;
     }
 

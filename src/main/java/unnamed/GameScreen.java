@@ -170,7 +170,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private int          stateElapsed      = 0;
 
-    private BulletManager[] actors         = null;
+    private BulletManager[] playerBullets  = null;
     /**
      * Counts accepted bonuses down to the next PowerUp.spawn; reloaded by tickSpawn and never
      * above 20.
@@ -201,7 +201,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Builds a game in a fixed order while loadingGauge steps from 3 to 100: font and HUD images,
-     * the player, one BulletManager wired in as the player's scene, shot and power-up resources,
+     * the player, one BulletManager wired in as the player's shots, shot and power-up resources,
      * level 0, the pause menu sprites and the slide curve. Any failed image load, a null
      * BulletManager or a false init result throws. So does a game index that no longer equals
      * controlKey at any checkpoint. The catch disposes the half-built game and returns null.
@@ -244,17 +244,15 @@ public final class GameScreen extends Canvas implements Runnable {
             game.player = Player2.create();
             loadingGauge.setValue(30);
 
-            // Exactly one BulletManager; every loop over actors in paint, run and startLevel
+            // Exactly one BulletManager; every loop over playerBullets in paint, run and startLevel
             // handles this single slot.
-            game.actors = new BulletManager[1];
-            game.actors[0] = BulletManager.create();
-            if (game.actors[0] == null) {
+            game.playerBullets = new BulletManager[1];
+            game.playerBullets[0] = BulletManager.create();
+            if (game.playerBullets[0] == null) {
                 throw new Exception();
             }
 
-            // The player's scene field points at this manager, not at the Scenery built in
-            // startLevel.
-            game.player.scene = game.actors[0];
+            game.player.shots = game.playerBullets[0];
 
             if (controlKey != GameMIDlet.getGameIndex()) {
                 throw new Exception();
@@ -281,8 +279,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             loadingGauge.setValue(47);
 
-            // Needs player, actors and bobFace already built, since startLevel resets them and
-            // calls updateBobFace.
+            // Needs player, playerBullets and bobFace already built, since startLevel resets them
+            // and calls updateBobFace.
             if (!game.startLevel(game.levelIndex)) {
                 throw new Exception();
             }
@@ -457,8 +455,8 @@ public final class GameScreen extends Canvas implements Runnable {
         EnemyShot.clearAll();
         PowerUp.deactivateAll();
 
-        for (int i = 0; i < actors.length; i++) {
-            actors[i].deactivateAll();
+        for (int i = 0; i < playerBullets.length; i++) {
+            playerBullets[i].deactivateAll();
         }
 
         // Centres the player horizontally, keeping its y, before the camera is computed from its
@@ -491,8 +489,8 @@ public final class GameScreen extends Canvas implements Runnable {
             Enemy.moveAll(cameraX, 0);
             EnemyShot.moveAll(cameraX, 0);
             PowerUp.moveAll(cameraX, 0);
-            for (byte i = 0; i < actors.length; i++) {
-                actors[i].moveAll(cameraX, 0);
+            for (byte i = 0; i < playerBullets.length; i++) {
+                playerBullets[i].moveAll(cameraX, 0);
             }
         } else {
             g.translate(cameraX, 0);
@@ -502,8 +500,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // power-ups on top.
         player.paintAll(g);
         Enemy.paintAll(g);
-        for (byte i = 0; i < actors.length; i++) {
-            actors[i].paint2(g);
+        for (byte i = 0; i < playerBullets.length; i++) {
+            playerBullets[i].paint(g);
         }
         EnemyShot.paintAll(g);
         PowerUp.paintAll(g);
@@ -513,8 +511,8 @@ public final class GameScreen extends Canvas implements Runnable {
             Enemy.moveAll(-cameraX, 0);
             EnemyShot.moveAll(-cameraX, 0);
             PowerUp.moveAll(-cameraX, 0);
-            for (byte i = 0; i < actors.length; i++) {
-                actors[i].moveAll(-cameraX, 0);
+            for (byte i = 0; i < playerBullets.length; i++) {
+                playerBullets[i].moveAll(-cameraX, 0);
             }
             setKeysEnabled(true);
         } else {
@@ -638,13 +636,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     updateScore(false);
                     player.update(dt);
-                    for (byte i = 0; i < actors.length; i++) {
-                        actors[i].update(dt);
+                    for (byte i = 0; i < playerBullets.length; i++) {
+                        playerBullets[i].update(dt);
                     }
                     // Enemies get the actors, the player and its active vacuum; in STATE_GAME_OVER
                     // the same calls get nulls and the world only keeps moving.
-                    Enemy.updateAll(dt, actors, player, player.getActiveVacuum());
-                    EnemyShot.updateAll(dt, actors, player);
+                    Enemy.updateAll(dt, playerBullets, player, player.getActiveVacuum());
+                    EnemyShot.updateAll(dt, playerBullets, player);
                     PowerUp.updateAll(dt, player);
                     break;
 
@@ -695,11 +693,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 case STATE_GAME_OVER:
                     player.update(dt);
-                    for (byte i = 0; i < actors.length; i++) {
-                        actors[i].update(dt);
+                    for (byte i = 0; i < playerBullets.length; i++) {
+                        playerBullets[i].update(dt);
                     }
                     Enemy.updateAll(dt, null, null, null);
-                    EnemyShot.updateAll(dt, actors, null);
+                    EnemyShot.updateAll(dt, playerBullets, null);
                     PowerUp.updateAll(dt, null);
                     break;
 
@@ -714,10 +712,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     } else {
                         player.playDeathAnim();
-                        for (byte i = 0; i < actors.length; i++) {
-                            actors[i].update(dt);
+                        for (byte i = 0; i < playerBullets.length; i++) {
+                            playerBullets[i].update(dt);
                         }
-                        EnemyShot.updateAll(dt, actors, null);
+                        EnemyShot.updateAll(dt, playerBullets, null);
                         PowerUp.updateAll(dt, null);
                     }
                     break;
@@ -1331,11 +1329,11 @@ public final class GameScreen extends Canvas implements Runnable {
         itemImage = null;
         barColor = null;
         gameOverImage = null;
-        if (actors != null) {
-            for (int i = 0; i < actors.length; i++) {
-                actors[i] = null;
+        if (playerBullets != null) {
+            for (int i = 0; i < playerBullets.length; i++) {
+                playerBullets[i] = null;
             }
-            actors = null;
+            playerBullets = null;
         }
         Enemy.releaseResources();
         EnemyShot.release();

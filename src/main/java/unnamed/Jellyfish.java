@@ -34,9 +34,9 @@ public final class Jellyfish extends Enemy {
 			if (dizzyImage == null) {
 				dizzyImage = Image.createImage("/dizzy.png");
 			}
-			if (Enemy.farPool == null) {
-				Enemy.farPool = new Jellyfish[40];
-				if (Enemy.farPool == null) {
+			if (Enemy.smallPool == null) {
+				Enemy.smallPool = new Jellyfish[40];
+				if (Enemy.smallPool == null) {
 					return false;
 				}
 			}
@@ -46,7 +46,7 @@ public final class Jellyfish extends Enemy {
 				// pixels above its bottom.
 				jellyfish.sprite = new Sprite(dizzyImage, dizzyImage.getWidth() / 3, dizzyImage.getHeight());
 				jellyfish.sprite.defineReferencePixel(jellyfish.sprite.getWidth() >> 1, jellyfish.sprite.getHeight() - 7);
-				Enemy.farPool[i] = jellyfish;
+				Enemy.smallPool[i] = jellyfish;
 			}
 			return true;
 		} catch (Exception e) {
@@ -60,16 +60,16 @@ public final class Jellyfish extends Enemy {
 	 */
 	public final boolean advance(long elapsedTime) {
 		active = false;
-		Enemy.farCount--;
+		Enemy.smallCount--;
 		Enemy.setSpawnFlag(4);
 		return true;
 	}
 
-	public final int getPoints2() {
+	public final int getPoints() {
 		return 50;
 	}
 
-	public final int getPoints() {
+	public final int getDamage() {
 		return 3;
 	}
 

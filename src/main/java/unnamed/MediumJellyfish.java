@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Middle jellyfish; its explosion releases up to two small jellyfish from the far pool.
+ * Middle jellyfish; its explosion releases up to two small jellyfish from the small pool.
  */
 public final class MediumJellyfish
 extends Enemy
@@ -41,11 +41,11 @@ extends Enemy
 			/* Fetch the explosion image for further reference */
 			Image image = frameSets[ currentType ][ 1 ];
 			
-			if( midPool == null )
+			if( mediumPool == null )
 			{
 				/* Load the pool */
-				midPool = new MediumJellyfish[20];
-				if( midPool == null ) return false;
+				mediumPool = new MediumJellyfish[20];
+				if( mediumPool == null ) return false;
 			}
 			
 			/* Load the actors */
@@ -53,12 +53,12 @@ extends Enemy
 			{
 				/* Load the actor with frame one and create the overlay sprite */
 				MediumJellyfish enemy = new MediumJellyfish( frames[ 1 ] );
-				// One overlay frame per damage step, taken from the explosion strip width.
-				enemy.sprite = new Sprite( image, image.getWidth() / damage[ currentType ], image.getHeight() );
+				// One overlay frame per explosion frame, taken from the explosion strip width.
+				enemy.sprite = new Sprite( image, image.getWidth() / explosionFrameCounts[ currentType ], image.getHeight() );
 				enemy.sprite.defineReferencePixel( enemy.sprite.getWidth() >> 1, enemy.sprite.getHeight() );
 				
 				/* Assign the actor to the pool */
-				midPool[i] = enemy;
+				mediumPool[i] = enemy;
 				
 				if( enemy.loadEffect() == false ) throw new Exception();
 			}
@@ -103,13 +103,13 @@ extends Enemy
 			// Explosion frames step every 73 ms while the body stays hidden.
 			frameTimer %= 73;
 			
-			if( sprite.getFrame() == damage[ currentType ] - 1 )
+			if( sprite.getFrame() == explosionFrameCounts[ currentType ] - 1 )
 			{
 				/* Clear tracking flag */
 				active = false;
 				
 				/* Decrease active count */
-				midCount--;
+				mediumCount--;
 				
 				/* Update the spawner */
 				setSpawnFlag( 2 );
@@ -117,18 +117,18 @@ extends Enemy
 			else
 			{
 				/* Check for halfway through the animation */
-				if( sprite.getFrame() == damage[ currentType ] >> 1 )
+				if( sprite.getFrame() == explosionFrameCounts[ currentType ] >> 1 )
 				{
-					/* Fetch two jellyfishes from the far pool */
-					if( farCount < 40 )
+					/* Fetch two jellyfishes from the small pool */
+					if( smallCount < 40 )
 					{
-						farPool[ farCount ].spawnAt( getRefPixelX() - 10, getRefPixelY() - 10 );
-						farCount++;
+						smallPool[ smallCount ].spawnAt( getRefPixelX() - 10, getRefPixelY() - 10 );
+						smallCount++;
 					}
-					if( farCount < 40 )
+					if( smallCount < 40 )
 					{
-						farPool[ farCount ].spawnAt( getRefPixelX() + 10, getRefPixelY() - 10 );
-						farCount++;
+						smallPool[ smallCount ].spawnAt( getRefPixelX() + 10, getRefPixelY() - 10 );
+						smallCount++;
 					}
 				}
 			}
@@ -140,9 +140,9 @@ extends Enemy
 		return ret;
 	}
 	
-	public final int getPoints2() { return 30; }
+	public final int getPoints() { return 30; }
 	
-	public final int getPoints() { return 8; }
+	public final int getDamage() { return 8; }
 	
 	public final boolean isHittable() { return true; }
 	

@@ -29,7 +29,7 @@ public final class Player2 extends Actor {
     private int damage = 0;
     private final int baseY;
     private int maxX;
-    public BulletManager scene = null;
+    public BulletManager shots = null;
 
     private Player2(Image spriteImage) {
         // The sheet is one row of 25 equal frames, so each frame is a twenty-fifth of the image
@@ -391,7 +391,7 @@ public final class Player2 extends Actor {
                             super.frameTimer = 0L;
                             // Spawns a shot 14 px in front of the player and 12 px above the
                             // ground.
-                            this.scene.spawn(this.getRefPixelX() + (this.facing == 0 ? -14 : 14), this.baseY - 12);
+                            this.shots.spawn(this.getRefPixelX() + (this.facing == 0 ? -14 : 14), this.baseY - 12);
                             this.setFrame(5);
                             break;
                         }
@@ -526,9 +526,9 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * healTic is a percentage of the 60 maximum. A value of 50 restores 30 health, capped at 60.
+     * healPercent is a percentage of the 60 maximum. A value of 50 restores 30 health, capped at 60.
      */
-    public final void reset(byte healTic) {
+    public final void reset(byte healPercent) {
         super.timer = 0L;
         super.frameTimer = 0L;
         this.facing = 2;
@@ -541,7 +541,7 @@ public final class Player2 extends Actor {
         this.setVisible(true);
         // Passing the whole remaining time ends any active power at once.
         this.updatePowerTimer(this.powerTimer);
-        this.health += 60 * healTic / 100;
+        this.health += 60 * healPercent / 100;
         if (this.health > 60) {
             this.health = 60;
         }
@@ -553,8 +553,8 @@ public final class Player2 extends Actor {
         this.maxX = maxX - this.getWidth();
     }
 
-    public final int getPoints() {
-        return this.scene.getPoints();
+    public final int getDamage() {
+        return this.shots.getDamage();
     }
 
     public final void onEvent(int damage) {

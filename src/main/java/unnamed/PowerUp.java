@@ -238,7 +238,7 @@ extends Actor
 	 * Event methods                       *
 	 * * * * * * * * * * * * * * * * * * * */
 	
-	public final int getPoints() { return 0; }
+	public final int getDamage() { return 0; }
 	
 	public final void onEvent( int event ) {}
 	

@@ -87,7 +87,7 @@ public class Shot extends Actor {
 
     public final void onEvent(int event) {}
 
-    public int getPoints() {
+    public int getDamage() {
         return 5;
     }
 }

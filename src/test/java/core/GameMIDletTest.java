@@ -168,8 +168,8 @@ public class GameMIDletTest {
     @Test
     public void t08PlayingMovesShootsCatchesIsHitPowersUpAndLevelsUp() throws Exception {
         GameScreen game = newGame();
-        for (int i = 0; i < Enemy.farCount; i++) {
-            holdAt(Enemy.farPool[i], -100, 60);
+        for (int i = 0; i < Enemy.smallCount; i++) {
+            holdAt(Enemy.smallPool[i], -100, 60);
         }
 
         int x = game.player.getX();
@@ -179,10 +179,10 @@ public class GameMIDletTest {
         assertTrue(game.player.getX() < x - 5);
 
         // A medium jellyfish above the player takes five shots and pays its 30 points at once.
-        Enemy medium = Enemy.midPool[0];
+        Enemy medium = Enemy.mediumPool[0];
         int shotX = game.player.getRefPixelX() + 14;
         medium.spawnAt(shotX, 120);
-        Enemy.midCount++;
+        Enemy.mediumCount++;
         holdAt(medium, shotX, 120);
         game.keyPressed(54);
         game.keyReleased(54);
@@ -195,13 +195,13 @@ public class GameMIDletTest {
         });
 
         // Small jellyfish held over the raised net are caught one after another.
-        Enemy small = Enemy.farPool[0];
+        Enemy small = Enemy.smallPool[0];
         int lives = game.lives;
         game.keyPressed(56);
         holdAt(small, game.player.getActiveVacuum().getRefPixelX(), 172);
         waitFor("a catch", () -> game.lives == lives - 1);
         assertEquals("50", get(game, "comboText"));
-        Enemy next = Enemy.farPool[0] == small ? Enemy.farPool[1] : Enemy.farPool[0];
+        Enemy next = Enemy.smallPool[0] == small ? Enemy.smallPool[1] : Enemy.smallPool[0];
         holdAt(next, game.player.getActiveVacuum().getRefPixelX(), 172);
         waitFor("a second catch", () -> game.lives == lives - 2);
         assertEquals("100x2", get(game, "comboText"));
@@ -209,7 +209,7 @@ public class GameMIDletTest {
 
         // A jellyfish on the player takes its damage off the health.
         waitFor("the net to drop", () -> game.player.state == 0);
-        Enemy touching = Enemy.farPool[Enemy.farCount - 1];
+        Enemy touching = Enemy.smallPool[Enemy.smallCount - 1];
         holdAt(touching, game.player.getRefPixelX(), game.player.getY() + 20);
         waitFor("a hit", () -> game.player.getHealth() == 57);
         holdAt(touching, -100, 60);
@@ -227,7 +227,7 @@ public class GameMIDletTest {
         // The level's last catch brings the banner of the next level.
         game.lives = 1;
         game.keyPressed(56);
-        holdAt(Enemy.farPool[0], game.player.getActiveVacuum().getRefPixelX(), 172);
+        holdAt(Enemy.smallPool[0], game.player.getActiveVacuum().getRefPixelX(), 172);
         waitFor("the next level", () -> game.levelIndex == 1 && state(game) == 0);
         assertEquals(6, game.lives);
         assertEquals(Display2.levelPrefix + "2", get(game, "levelLabel"));

@@ -127,16 +127,16 @@ public class RulesTest {
     public void aFreedEnemyIsCompactedBehindTheActiveOnes() {
         Enemy.resetPools();
         Enemy.spawnFromPool((byte) 2, 3);
-        Enemy freed = Enemy.farPool[0];
+        Enemy freed = Enemy.smallPool[0];
         freed.active = false;
-        Enemy.farCount--;
+        Enemy.smallCount--;
         Enemy.setSpawnFlag(4);
         Enemy.updateAll(0, null, null, null);
-        assertTrue(Enemy.farPool[0].active && Enemy.farPool[1].active);
-        assertFalse(Enemy.farPool[2].active);
+        assertTrue(Enemy.smallPool[0].active && Enemy.smallPool[1].active);
+        assertFalse(Enemy.smallPool[2].active);
         Enemy.setSpawnFlag(3);
         Enemy.updateAll(0, null, null, null);
-        assertSame(freed, Enemy.farPool[2]);
+        assertSame(freed, Enemy.smallPool[2]);
     }
 
     @Test
