@@ -116,21 +116,21 @@ public final class BitmapFont {
 			inWord = false;
 			wordStart = 0;
 			int alignX = 0, alignY = 0;
-			// Horizontal bits 16/2/32 and vertical bits 4/1/8 are picked once per line so ALN tags
-			// can replace only the other axis.
-			if ((align & 16) != 0) {
-				alignX = 16;
-			} else if ((align & 2) != 0) {
-				alignX = 2;
+			// Vertical and horizontal bits are picked once per line so ALN tags can replace only
+			// the other axis.
+			if ((align & Graphics.TOP) != 0) {
+				alignY = Graphics.TOP;
+			} else if ((align & Graphics.VCENTER) != 0) {
+				alignY = Graphics.VCENTER;
 			} else {
-				alignX = 32;
+				alignY = Graphics.BOTTOM;
 			}
-			if ((align & 4) != 0) {
-				alignY = 4;
-			} else if ((align & 1) != 0) {
-				alignY = 1;
+			if ((align & Graphics.LEFT) != 0) {
+				alignX = Graphics.LEFT;
+			} else if ((align & Graphics.HCENTER) != 0) {
+				alignX = Graphics.HCENTER;
 			} else {
-				alignY = 8;
+				alignX = Graphics.RIGHT;
 			}
 			int lineAlign = align;
 			while (goOn && i < charCount) {
@@ -172,29 +172,28 @@ public final class BitmapFont {
 					if (tagState == 1) {
 						switch (tagAlignType) {
 						case 'L':
-							// ALN_L/R/H keep the base horizontal bit and set the vertical-named
-							// bits 4/8/1, which drawLines reads for horizontal placement.
-							lineAlign = alignX | 4;
+							// ALN_L/R/H keep the base vertical bit and set the horizontal one.
+							lineAlign = alignY | Graphics.LEFT;
 							break;
 
 						case 'R':
-							lineAlign = alignX | 8;
+							lineAlign = alignY | Graphics.RIGHT;
 							break;
 
 						case 'H':
-							lineAlign = alignX | 1;
+							lineAlign = alignY | Graphics.HCENTER;
 							break;
 
 						case 'T':
-							lineAlign = alignY | 16;
+							lineAlign = alignX | Graphics.TOP;
 							break;
 
 						case 'B':
-							lineAlign = alignY | 32;
+							lineAlign = alignX | Graphics.BOTTOM;
 							break;
 
 						case 'V':
-							lineAlign = alignY | 2;
+							lineAlign = alignX | Graphics.VCENTER;
 							break;
 						}
 					} else if (tagState == 2) {
@@ -385,7 +384,7 @@ public final class BitmapFont {
 		}
 		int lineX, lineY, startY;
 		boolean end;
-		int i, j, ti;
+		int i, ti;
 		int lineCount;
 		lineX = x;
 		lineY = startY = y;
@@ -403,23 +402,21 @@ public final class BitmapFont {
 		// Lines are placed within the width that layout left beside the scrollbar.
 		int textWidth = scrollbarWidth > 0 ? width - scrollbarWidth : width;
 		for (i = scroll; i < lineCount; i++) {
-			for (j = 0; j < 5; j++) {
-				if ((lines[i][4] & 8) != 0) {
-					lineX = x + textWidth - lines[i][2];
-				} else if ((lines[i][4] & 1) != 0) {
-					lineX = x + ((textWidth - lines[i][2]) >> 1);
-				} else
-					lineX = x;
-			}
-			int alignY = 0;
-			if ((lines[i][4] & 32) != 0) {
-				alignY = 32;
+			if ((lines[i][4] & Graphics.RIGHT) != 0) {
+				lineX = x + textWidth - lines[i][2];
+			} else if ((lines[i][4] & Graphics.HCENTER) != 0) {
+				lineX = x + ((textWidth - lines[i][2]) >> 1);
+			} else
+				lineX = x;
+			int alignY;
+			if ((lines[i][4] & Graphics.BOTTOM) != 0) {
+				alignY = Graphics.BOTTOM;
 				lineY += lines[i][3];
-			} else if ((lines[i][4] & 2) != 0) {
-				alignY = 2;
+			} else if ((lines[i][4] & Graphics.VCENTER) != 0) {
+				alignY = Graphics.VCENTER;
 				lineY += (lines[i][3] >> 1);
 			} else {
-				alignY = 16;
+				alignY = Graphics.TOP;
 			}
 			char[] chars = new char[text.length()];
 			text.getChars(0, text.length(), chars, 0);
@@ -443,11 +440,10 @@ public final class BitmapFont {
 					int tagState = 0;
 					int k = ti + 1;
 					while (chars[k] != '>') {
-						String desc;
 						switch (tagState) {
 						case 0:
 							tagDesc.append(chars[k]);
-							if (chars[k] == '_' && (desc = tagDesc.toString()).equals("IMG_")) {
+							if (chars[k] == '_' && tagDesc.toString().equals("IMG_")) {
 								tagState = 2;
 							}
 							break;
@@ -473,7 +469,7 @@ public final class BitmapFont {
 							imgHeight = (imgHeight + (lineY - startY));
 						}
 						g.setClip(lineX, startY, imgWidth, imgHeight);
-						g.drawImage(images[imgIndex], lineX, lineY, alignY | 4);
+						g.drawImage(images[imgIndex], lineX, lineY, alignY | Graphics.LEFT);
 						lineX += imgWidth;
 					}
 					break;
@@ -487,7 +483,7 @@ public final class BitmapFont {
 					// Each glyph is drawn by clipping a window of its width and shifting the whole
 					// font strip left by its offset.
 					g.setClip(lineX, startY, charWidths[chars[ti]], clipHeight);
-					g.drawImage(fontImage, lineX - charOffsets[chars[ti]], lineY, alignY | 4);
+					g.drawImage(fontImage, lineX - charOffsets[chars[ti]], lineY, alignY | Graphics.LEFT);
 					lineX += charWidths[chars[ti]];
 					break;
 				}

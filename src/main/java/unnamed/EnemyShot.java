@@ -72,7 +72,7 @@ public final class EnemyShot extends Shot {
             if (bullet.target.y <= src_y) {
                 return;
             }
-            bullet.setTransform(bullet.target.x >= src_x ? 2 : 0);
+            bullet.setTransform(bullet.target.x >= src_x ? TRANS_MIRROR : TRANS_NONE);
             // Speed in px/s grows with the level. At level 20 it is 99, so 99 px takes 1000 ms.
             bullet.travelTime = (int)(pos.distanceTo(bullet.target) * 1000L / (42 + 57 * Actor.game.levelIndex / 20));
             bullet.setState((byte)1);

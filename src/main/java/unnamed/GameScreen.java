@@ -51,9 +51,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public int    levelIndex       = 0;
     public Player2 player           = null;
     /**
-     * Key code (52, 53, 54 or 56) that run feeds back into keyPressed on every STATE_PLAYING
-     * frame, giving auto-repeat while a key is held; keyReleased, hideNotify, startLevel and the
-     * level-change state reset it to 0.
+     * Key code (KEY_NUM4, KEY_NUM5, KEY_NUM6 or KEY_NUM8) that run feeds back into keyPressed on
+     * every STATE_PLAYING frame, giving auto-repeat while a key is held; keyReleased, hideNotify,
+     * startLevel and the level-change state reset it to 0.
      */
     public int    pendingKey       = 0;
     /**
@@ -520,7 +520,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.translate(-cameraX, 0);
         }
 
-        font.drawString(g, scoreText, 0, 3, Display2.screenWidth - 5, Display2.screenHeight, 0, 24, false);
+        font.drawString(g, scoreText, 0, 3, Display2.screenWidth - 5, Display2.screenHeight, 0, Graphics.RIGHT | Graphics.TOP, false);
 
         // The item bar slides with player power: power 10 gives x 18, 25 to 74 gives 39, and 100
         // gives 4. The clip starting at x 39 hides whatever lies left of it.
@@ -550,14 +550,14 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawImage(bobBar, 0, 3, 0);
 
         if (pendingPoints > 0 && comboTimer > 0) {
-            font.drawString(g, comboText, 0, 23, Display2.screenWidth - 5, Display2.screenHeight, 0, 24, false);
+            font.drawString(g, comboText, 0, 23, Display2.screenWidth - 5, Display2.screenHeight, 0, Graphics.RIGHT | Graphics.TOP, false);
         }
 
         // The state overlay comes last: STATE_PLAYING shows pauseTitle under its own clip, and the
         // three menu states show the popup.
         switch (state) {
             case STATE_INTRO:
-                font.drawString(g, levelLabel, 0, (Display2.screenHeight >> 1) - font.lineHeight, Display2.screenWidth, Display2.screenHeight, 0, 3, false);
+                font.drawString(g, levelLabel, 0, (Display2.screenHeight >> 1) - font.lineHeight, Display2.screenWidth, Display2.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER, false);
                 break;
 
             case STATE_PLAYING:
@@ -584,7 +584,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // level-change wait.
                 font.drawString(g, new StringBuffer().append(Display2.levelPrefix).append(levelIndex + 1)
                         .append('\n').append(Display2.hintText).toString(),
-                        0, (Display2.screenHeight >> 1) - font.lineHeight, Display2.screenWidth, Display2.screenHeight, 0, 3, false);
+                        0, (Display2.screenHeight >> 1) - font.lineHeight, Display2.screenWidth, Display2.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER, false);
                 break;
         }
     }
@@ -781,16 +781,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (getGameAction(key)) {
                     case UP:
                     case FIRE:
-                        key = 53;
+                        key = KEY_NUM5;
                         break;
                     case LEFT:
-                        key = 52;
+                        key = KEY_NUM4;
                         break;
                     case RIGHT:
-                        key = 54;
+                        key = KEY_NUM6;
                         break;
                     case DOWN:
-                        key = 56;
+                        key = KEY_NUM8;
                         break;
                 }
 
@@ -805,16 +805,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 switch (key) {
-                    case 42:  // '*' opens the pause menu
+                    case KEY_STAR:  // opens the pause menu
                         setState(STATE_MENU_SLIDE);
                         break;
 
-                    case 50:  // '2'
-                    case 53:  // '5'
+                    case KEY_NUM2:
+                    case KEY_NUM5:
                         // '5' keeps repeating only when the player is reversed or has power type
                         // 1; otherwise it acts once per press.
                         if (player.reversed || player.powerType == 1) {
-                            pendingKey = 53;
+                            pendingKey = KEY_NUM5;
                         } else {
                             pendingKey = 0;
                         }
@@ -822,24 +822,24 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
 
                     // Left and right repeat while held and recentre the camera on each step.
-                    case 52:  // '4'
+                    case KEY_NUM4:
                         pendingKey = key;
                         player.setState((byte) 2);
                         updateCamera();
                         break;
 
-                    case 54:  // '6'
+                    case KEY_NUM6:
                         pendingKey = key;
                         player.setState((byte) 3);
                         updateCamera();
                         break;
 
-                    case 56:  // '8'
+                    case KEY_NUM8:
                         // '8' repeats only while the player is not reversed.
                         if (player.reversed) {
                             pendingKey = 0;
                         } else {
-                            pendingKey = 56;
+                            pendingKey = KEY_NUM8;
                         }
                         player.setState((byte) 5);
                         break;
@@ -860,21 +860,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 // FIRE selects, LEFT and UP move back, and RIGHT and DOWN move forward.
                 switch (getGameAction(key)) {
                     case FIRE:
-                        key = 53;
+                        key = KEY_NUM5;
                         break;
                     case LEFT:
                     case UP:
-                        key = 50;
+                        key = KEY_NUM2;
                         break;
                     case RIGHT:
                     case DOWN:
-                        key = 56;
+                        key = KEY_NUM8;
                         break;
                 }
 
                 switch (key) {
-                    case 50:  // previous entry
-                    case 52:
+                    case KEY_NUM2:  // previous entry
+                    case KEY_NUM4:
                         // Going back wraps 0 to 3, and case 2 falls into case 1 so that two hidden
                         // entries are skipped in a row: from 3 with neither sound nor vibration, 2
                         // becomes 1 and then 0.
@@ -894,8 +894,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         updateMenu();
                         break;
 
-                    case 54:  // next entry
-                    case 56:
+                    case KEY_NUM6:  // next entry
+                    case KEY_NUM8:
                         // Going forward from 0 with no sound lands on 1, moves to 2, falls
                         // through, and moves on to 3 when vibration is also unsupported.
                         menuIndex = (byte) ((menuIndex + 1) % 4);
@@ -913,11 +913,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         updateMenu();
                         break;
 
-                    case 42:  // '*' closes the menu
+                    case KEY_STAR:  // closes the menu
                         setState(STATE_MENU_RETRACT);
                         break;
 
-                    case 53:  // select
+                    case KEY_NUM5:  // select
                         switch (menuIndex) {
                             case 0:
                                 setState(STATE_MENU_RETRACT);
@@ -1172,13 +1172,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Clipped to the popup band so nothing spills outside it. The image is anchored at its top
-     * centre (HCENTER | TOP = 17). The one cursor sprite is painted twice at the y set by
+     * centre. The one cursor sprite is painted twice at the y set by
      * updateMenu: frame 0 sits 22 pixels inside the popup's left edge, frame 1 22 pixels inside
      * its right edge.
      */
     private final void paintPopup(Graphics g) {
         g.setClip(0, menuOffsetY, Display2.screenWidth, popupImage.getHeight() + patrickSprite.getHeight());
-        g.drawImage(popupImage, Display2.screenWidth >> 1, menuOffsetY, 17);
+        g.drawImage(popupImage, Display2.screenWidth >> 1, menuOffsetY, Graphics.HCENTER | Graphics.TOP);
         
         patrickSprite.paint(g);
         for (int i = 0; i < menuItems.length; i++) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import core.GameMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -93,7 +94,7 @@ public final class Player2 extends Actor {
                             break stateUpdate;
                         }
                         if (super.frameTimer >= 120L) {
-                            // In stage code 0 the player takes a single step and goes idle, with
+                            // With no key held the player takes a single step and goes idle, with
                             // no walk cycle.
                             if (Actor.game.pendingKey == 0) {
                                 this.setState((byte)0);
@@ -112,7 +113,7 @@ public final class Player2 extends Actor {
                         // The turn finishes after 120 ms. Re-anchoring x and timer keeps the next
                         // move from jumping.
                         this.facing = 0;
-                        this.setTransform(2);
+                        this.setTransform(TRANS_MIRROR);
                         super.frameTimer = 0L;
                         super.timer = 0L;
                         super.x = this.getX();
@@ -153,7 +154,7 @@ public final class Player2 extends Actor {
                     if (super.frameTimer >= 120L) {
                         // The turn from left to right finishes here, mirroring the left-walk case.
                         this.facing = 2;
-                        this.setTransform(0);
+                        this.setTransform(TRANS_NONE);
                         super.frameTimer = 0L;
                         super.timer = 0L;
                         super.x = this.getX();
@@ -169,11 +170,11 @@ public final class Player2 extends Actor {
                     super.frameTimer += deltaMs;
                     if (super.frameTimer >= 120L) {
                         super.frameTimer = super.frameTimer % 120L;
-                        // Frames 5 to 8 play once. Stage code 53 then loops from frame 5 instead
-                        // of ending.
+                        // Frames 5 to 8 play once. A held 5 then loops from frame 5 instead of
+                        // ending.
                         if (this.getFrame() < 8) {
                             this.nextFrame();
-                        } else if (Actor.game.pendingKey == 53) {
+                        } else if (Actor.game.pendingKey == Canvas.KEY_NUM5) {
                             this.setFrame(5);
                         } else {
                             this.setState((byte)0);
@@ -261,8 +262,8 @@ public final class Player2 extends Actor {
                 case 10: {
                     super.frameTimer += deltaMs;
                     if (super.frameTimer >= 120L) {
-                        if (Actor.game.pendingKey == 56) {
-                            // Stage 56 moves this transition straight into vacuuming. The plain
+                        if (Actor.game.pendingKey == Canvas.KEY_NUM8) {
+                            // A held 8 moves this transition straight into vacuuming. The plain
                             // break then runs the vacuum animation this same tick.
                             this.setState((byte)5);
                             break;
@@ -282,10 +283,10 @@ public final class Player2 extends Actor {
                 if (this.getFrame() < 8) {
                     this.nextFrame();
                 } else {
-                    // Stages 53 and 56 keep the vacuum looping on frame 5, and reversed inverts
-                    // which of the two stages loops.
+                    // A held 5 or 8 keeps the vacuum looping on frame 5, and reversed inverts
+                    // which of the two keys loops.
                     switch (Actor.game.pendingKey) {
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             if (this.reversed) {
                                 this.setFrame(5);
                             } else {
@@ -293,7 +294,7 @@ public final class Player2 extends Actor {
                             }
                             break;
                         }
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             if (!this.reversed) {
                                 this.setFrame(5);
                             } else {
@@ -486,12 +487,12 @@ public final class Player2 extends Actor {
                     // that was under way.
                     case 2: {
                         this.facing = 0;
-                        this.setTransform(2);
+                        this.setTransform(TRANS_MIRROR);
                         break;
                     }
                     case 3: {
                         this.facing = 2;
-                        this.setTransform(0);
+                        this.setTransform(TRANS_NONE);
                     }
                 }
                 super.x = this.getX();
@@ -533,7 +534,7 @@ public final class Player2 extends Actor {
         super.frameTimer = 0L;
         this.facing = 2;
         this.setState((byte)0);
-        this.setTransform(0);
+        this.setTransform(TRANS_NONE);
         this.setPosition(this.getX(), this.baseY);
         super.x = this.getX();
         this.bubbles.setRefPixelPosition(-1000, -1000);

@@ -104,7 +104,7 @@ public final class Scenery extends LayerManager {
                 sprite.setFrame(Display2.random(3));
                 sprite.defineReferencePixel(sprite.getWidth() >> 1, 0);
                 if (Display2.random(100) > 49) {
-                    sprite.setTransform(2);
+                    sprite.setTransform(Sprite.TRANS_MIRROR);
                 }
                 sprite.setRefPixelPosition(Display2.random(width), Display2.screenHeight - (scenery.tileLayer.getCellHeight() << 1) + spriteYOffsets[type]);
                 scenery.append(sprite);
@@ -130,7 +130,7 @@ public final class Scenery extends LayerManager {
                 scenery.sprites[count] = sprite;
                 scenery.spriteRefX[count] = (short)sprite.getRefPixelX();
                 ++count;
-                if (Display2.random(100) > 49) sprites[j].setTransform(2);
+                if (Display2.random(100) > 49) sprites[j].setTransform(Sprite.TRANS_MIRROR);
             }
             
             // Appended last, so LayerManager draws it behind every other layer.

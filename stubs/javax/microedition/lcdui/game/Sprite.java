@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite extends Layer {
-    private static final int TRANS_MIRROR = 2;
+    public static final int TRANS_NONE = 0;
+    public static final int TRANS_MIRROR = 2;
 
     private final Image image;
     private final int columns;
@@ -81,7 +82,7 @@ public class Sprite extends Layer {
      * The reference pixel keeps its place on screen while the frame is mirrored around it.
      */
     public void setTransform(int transform) {
-        if (transform != 0 && transform != TRANS_MIRROR) {
+        if (transform != TRANS_NONE && transform != TRANS_MIRROR) {
             throw new IllegalArgumentException();
         }
         int x = getRefPixelX(), y = getRefPixelY();
@@ -141,7 +142,7 @@ public class Sprite extends Layer {
     public final void paint(Graphics g) {
         if (isVisible()) {
             g.drawRegion(image, (frame % columns) * getWidth(), (frame / columns) * getHeight(), getWidth(),
-                    getHeight(), mirrored ? TRANS_MIRROR : 0, getX(), getY(), Graphics.TOP | Graphics.LEFT);
+                    getHeight(), mirrored ? TRANS_MIRROR : TRANS_NONE, getX(), getY(), Graphics.TOP | Graphics.LEFT);
         }
     }
 }
