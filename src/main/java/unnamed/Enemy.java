@@ -217,7 +217,6 @@ public abstract class Enemy extends Actor {
                 // Undo the previous bob before computing the new one, so the offset never
                 // accumulates.
                 move(0, -bobOffset);
-                bobOffset = 0;
                 // Linear blend between this frame's bob and the next one's by the time into the
                 // frame; at frameTimer 0 it is the current value, near 187 it is almost the next.
                 bobOffset = (int) ((bobOffsets[currentType][getFrame()] * (187 - frameTimer)

@@ -87,7 +87,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private int          cameraX           = Display2.screenWidth >> 1;
     private Sprite       pauseTitle        = null;
-    private String       levelLabel        = new StringBuffer().append(Display2.levelPrefix).append(String.valueOf(levelIndex + 1)).toString();
+    private String       levelLabel        = Display2.levelPrefix + (levelIndex + 1);
 
     private int          score             = 0;
     /**
@@ -424,7 +424,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return false;
         }
 
-        levelLabel = new StringBuffer().append(Display2.levelPrefix).append(String.valueOf(levelIndex + 1)).toString();
+        levelLabel = Display2.levelPrefix + (levelIndex + 1);
         // Index 4 gives 200 pixels; index 24 and above reach the 300 cap.
         levelWidth = 180 + levelIndex * 5;
         if (levelWidth > 300) {
@@ -582,8 +582,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case STATE_LEVEL_CHANGE:
                 // Built every frame from levelIndex + 1 and shown with the hint text for the whole
                 // level-change wait.
-                font.drawString(g, new StringBuffer().append(Display2.levelPrefix).append(levelIndex + 1)
-                        .append('\n').append(Display2.hintText).toString(),
+                font.drawString(g, Display2.levelPrefix + (levelIndex + 1) + '\n' + Display2.hintText,
                         0, (Display2.screenHeight >> 1) - font.lineHeight, Display2.screenWidth, Display2.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER, false);
                 break;
         }
@@ -1089,7 +1088,7 @@ public final class GameScreen extends Canvas implements Runnable {
         comboCount++;
         comboText = String.valueOf(pendingPoints);
         if (comboCount > 1) {
-            comboText = new StringBuffer().append(comboText).append("x").append(String.valueOf(comboCount)).toString();
+            comboText = comboText + "x" + comboCount;
         }
         comboTimer = 2500;
         loseLife();
