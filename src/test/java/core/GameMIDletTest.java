@@ -198,6 +198,7 @@ public class GameMIDletTest {
         Enemy small = Enemy.smallPool[0];
         int lives = game.lives;
         game.keyPressed(56);
+        waitFor("the net", () -> game.player.getActiveVacuum() != null);
         holdAt(small, game.player.getActiveVacuum().getRefPixelX(), 172);
         waitFor("a catch", () -> game.lives == lives - 1);
         assertEquals("50", get(game, "comboText"));
@@ -227,6 +228,7 @@ public class GameMIDletTest {
         // The level's last catch brings the banner of the next level.
         game.lives = 1;
         game.keyPressed(56);
+        waitFor("the net", () -> game.player.getActiveVacuum() != null);
         holdAt(Enemy.smallPool[0], game.player.getActiveVacuum().getRefPixelX(), 172);
         waitFor("the next level", () -> game.levelIndex == 1 && state(game) == 0);
         assertEquals(6, game.lives);
