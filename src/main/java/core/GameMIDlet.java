@@ -710,10 +710,9 @@ private static final Form buildRankingForm()
 	 * Load game screen
 	 * @param gameScreen Game screen
 	 */
-	public static GameScreen setGameScreen( GameScreen gameScreen ) 
+	public static void setGameScreen( GameScreen gameScreen ) 
 	{
 		GameMIDlet.gameScreen = gameScreen;
-		return gameScreen;
 	}
 
 	/**
@@ -738,9 +737,8 @@ private static final Form buildRankingForm()
 	 * Sets the current loading thread
 	 * @param loadThread Loading thread
 	 */
-	public static Thread setLoadThread( Thread loadThread ) 
+	public static void setLoadThread( Thread loadThread ) 
 	{
 		GameMIDlet.loadThread = loadThread;
-		return loadThread;
 	}
 }

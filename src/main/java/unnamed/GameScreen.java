@@ -204,9 +204,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * the player, one BulletManager wired in as the player's shots, shot and power-up resources,
      * level 0, the pause menu sprites and the slide curve. Any failed image load, a null
      * BulletManager or a false init result throws. So does a game index that no longer equals
-     * controlKey at any checkpoint. The catch disposes the half-built game and returns null.
+     * loadIndex at any checkpoint. The catch disposes the half-built game and returns null.
      */
-    public static final GameScreen create(Gauge loadingGauge, int controlKey) {
+    public static final GameScreen create(Gauge loadingGauge, int loadIndex) {
         GameScreen game = new GameScreen();
         try {
             MidiPlayer.stopAll();
@@ -222,8 +222,8 @@ public final class GameScreen extends Canvas implements Runnable {
             loadingGauge.setValue(7);
 
             // Checkpoint repeated through the load: if GameMIDlet.getGameIndex() no longer equals
-            // controlKey, the load aborts through the catch below.
-            if (controlKey != GameMIDlet.getGameIndex()) {
+            // loadIndex, the load aborts through the catch below.
+            if (loadIndex != GameMIDlet.getGameIndex()) {
                 throw new Exception();
             }
 
@@ -237,7 +237,7 @@ public final class GameScreen extends Canvas implements Runnable {
             game.bobFace.setPosition(16, 5);
             loadingGauge.setValue(15);
 
-            if (controlKey != GameMIDlet.getGameIndex()) {
+            if (loadIndex != GameMIDlet.getGameIndex()) {
                 throw new Exception();
             }
 
@@ -254,7 +254,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             game.player.shots = game.playerBullets[0];
 
-            if (controlKey != GameMIDlet.getGameIndex()) {
+            if (loadIndex != GameMIDlet.getGameIndex()) {
                 throw new Exception();
             }
             loadingGauge.setValue(33);
@@ -270,7 +270,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             loadingGauge.setValue(42);
 
-            if (controlKey != GameMIDlet.getGameIndex()) {
+            if (loadIndex != GameMIDlet.getGameIndex()) {
                 throw new Exception();
             }
 
@@ -286,7 +286,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             loadingGauge.setValue(75);
 
-            if (controlKey != GameMIDlet.getGameIndex()) {
+            if (loadIndex != GameMIDlet.getGameIndex()) {
                 throw new Exception();
             }
 
@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas implements Runnable {
             game.menuItems[0].setRefPixelPosition(Display2.screenWidth >> 1, -1000);
             loadingGauge.setValue(87);
 
-            if (controlKey != GameMIDlet.getGameIndex()) {
+            if (loadIndex != GameMIDlet.getGameIndex()) {
                 throw new Exception();
             }
 
@@ -362,7 +362,7 @@ public final class GameScreen extends Canvas implements Runnable {
             game.updateMenu();
             loadingGauge.setValue(95);
 
-            if (controlKey != GameMIDlet.getGameIndex()) {
+            if (loadIndex != GameMIDlet.getGameIndex()) {
                 throw new Exception();
             }
 
@@ -385,7 +385,7 @@ public final class GameScreen extends Canvas implements Runnable {
             game.updateCamera();
             loadingGauge.setValue(100);
 
-            if (controlKey != GameMIDlet.getGameIndex()) {
+            if (loadIndex != GameMIDlet.getGameIndex()) {
                 throw new Exception();
             }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class SplashCanvas extends Canvas implements Runnable {
     private static final String[] splashImages = {"/splash/bob.png", "/splash/subtitle.png", "/splash/logo_bob.png", "/splash/nick.png", "/splash/logo_wiz.png", "/splash/logo_nick.png", "/splash/pressione.png"};
-    private static final short[] startOffset = {-5, -5};
+    private static final short[] cornerOffset = {-5, -5};
     private static final short[] endOffset = {-34, 2};
     private static final short[] logoGap = {3, -6};
     private byte state = -1;
@@ -231,7 +231,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             break;
         case 7: 
             currentSprite = logoSprites[0];
-            endPoints[0].setPosition(Display2.screenWidth + startOffset[0], Display2.screenHeight + startOffset[1]);
+            endPoints[0].setPosition(Display2.screenWidth + cornerOffset[0], Display2.screenHeight + cornerOffset[1]);
             startPoints[0].setPosition(endPoints[0].x + currentSprite.getWidth(), endPoints[0].y);
             currentSprite.setRefPixelPosition(startPoints[0].x, startPoints[0].y);
             currentSprite.setVisible(true);
