@@ -63,7 +63,6 @@ public final class BulletManager
 					for( byte i=0; i < 3; i++ ) manager.items[ i ] = null;
 					manager.items = null;
 				}
-				manager.items = null;
 			}
 			return null;
 		}

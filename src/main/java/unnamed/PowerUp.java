@@ -136,7 +136,7 @@ extends Actor
 				timer += elapsed;
 				
 				/* Update position */
-				setRefPixelPosition( getRefPixelX(), startY + (int)( 33l * timer * timer / 2000000l ) );
+				setRefPixelPosition( getRefPixelX(), startY + (int)( 33L * timer * timer / 2000000L ) );
 				
 				/* Check for ground-level */
 				if( getRefPixelY() >= Display2.groundY - 10 )
